@@ -110,7 +110,7 @@ final class AppUpdates {
     }
 
     static HttpURLConnection connection(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://www.updates.example/app/updates/" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://www.lumina.example/app/updates/" + path).openConnection();
         connection.setUseCaches(false);
         // Redirects are not followed; a 3xx response fails the 200 check in every caller.
         connection.setInstanceFollowRedirects(false);

@@ -17,7 +17,7 @@ final class BrowserNavigation {
         // the right shape: contextId is a string exactly when service is true. The JSON.stringify
         // result comes back string-encoded again, which parseSnapshot unwraps.
         return "(function(){"
-                + "if(window.top!==window||location.origin!=='https://www.notely.example')return null;"
+                + "if(window.top!==window||location.origin!=='https://www.lumina.example')return null;"
                 + "var a=window.SelroraBrowser;if(!a||typeof a.snapshot!=='function')return null;"
                 + "var s=a.snapshot();if(!s||(s.contextId!==null&&typeof s.contextId!=='string'))return null;"
                 + "if(typeof s.service!=='boolean'||(s.service&&!s.contextId)||(!s.service&&s.contextId!==null))return null;"
@@ -99,7 +99,7 @@ final class BrowserNavigation {
             throw new IllegalArgumentException("Unsupported browser action");
         }
         return "(function(){"
-                + "if(window.top!==window||location.origin!=='https://www.notely.example'||location.href!==" + JSONObject.quote(expectedUrl) + ")return false;"
+                + "if(window.top!==window||location.origin!=='https://www.lumina.example'||location.href!==" + JSONObject.quote(expectedUrl) + ")return false;"
                 + "var a=window.SelroraBrowser;if(!a||typeof a.command!=='function')return false;"
                 + "return a.command(" + JSONObject.quote(action) + ","
                 + (first == null ? "undefined" : JSONObject.quote(first)) + ","

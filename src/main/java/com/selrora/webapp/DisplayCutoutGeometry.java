@@ -379,7 +379,7 @@ final class DisplayCutoutGeometry {
     static boolean isTrustedHomeDocument(String url) {
         if (url == null) return false;
         Uri uri = Uri.parse(url);
-        return "https".equals(uri.getScheme()) && "www.app.example".equals(uri.getHost())
+        return "https".equals(uri.getScheme()) && "www.lumina.example".equals(uri.getHost())
                 && uri.getPort() == -1 && uri.getUserInfo() == null;
     }
 
@@ -390,7 +390,7 @@ final class DisplayCutoutGeometry {
     static String publishScript(String expectedUrl, String payload) {
         return "(function(){if(window.top!==window||location.href!==new URL("
                 + JSONObject.quote(expectedUrl)
-                + ").href||location.origin!==\"https://www.app.example\")return false;"
+                + ").href||location.origin!==\"https://www.lumina.example\")return false;"
                 + "window.__selroraDisplayCutouts=" + payload + ";"
                 + "window.dispatchEvent(new CustomEvent('selrora:display-cutouts'));"
                 + "return true;})()";

@@ -25,7 +25,7 @@ final class HardwareKeyboard {
     HardwareKeyboard(WebView web, boolean blocked) {
         this.web = web;
         this.blocked = blocked;
-        addOrigin("https://www.webapp.example/");
+        addOrigin("https://www.lumina.example/");
         for (String url : BuildConfig.INTERNAL_URLS) addOrigin(url);
         // A missing asset makes construction fail rather than run without a policy.
         try (InputStream stream = web.getContext().getAssets().open("hardware-keyboard.js")) {

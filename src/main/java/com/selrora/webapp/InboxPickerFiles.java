@@ -140,14 +140,14 @@ final class InboxPickerFiles {
     }
 
     synchronized WebResourceResponse resource(Uri uri) {
-        if (!"https".equals(uri.getScheme()) || !"www.webapp.example".equals(uri.getHost()) ||
+        if (!"https".equals(uri.getScheme()) || !"www.lumina.example".equals(uri.getHost()) ||
                 uri.getPort() != -1 || uri.getUserInfo() != null || uri.getQuery() != null || uri.getFragment() != null ||
                 pending == null) return null;
         String base = PREFIX + pending.optString("id") + "/";
         String path = uri.getPath();
         // Comparing the full string with the decoded path rejects percent-encoded or otherwise
         // non-canonical forms of the same path.
-        if (path == null || !path.startsWith(base) || !uri.toString().equals("https://www.webapp.example" + path)) return null;
+        if (path == null || !path.startsWith(base) || !uri.toString().equals("https://www.lumina.example" + path)) return null;
         String id = path.substring(base.length());
         // The remainder must be a bare UUID, so extra segments are refused.
         if (!NotificationTargets.uuid(id)) return null;

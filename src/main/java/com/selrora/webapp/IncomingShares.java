@@ -354,7 +354,7 @@ final class IncomingShares {
     // Only this exact five-segment URL is served, and both ids must be UUIDs, so the file path
     // built below stays a direct child of a share directory under root. Anything else returns
     // null.
-    if (!"https".equals(uri.getScheme()) || !"www.webapp.example".equals(uri.getHost()) || uri.getPort() != -1
+    if (!"https".equals(uri.getScheme()) || !"www.lumina.example".equals(uri.getHost()) || uri.getPort() != -1
       || segments.size() != 5 || !"notepad".equals(segments.get(0)) || !"app".equals(segments.get(1))
       || !"incoming".equals(segments.get(2)) || !validId(segments.get(3)) || !validId(segments.get(4))) {
       return null;

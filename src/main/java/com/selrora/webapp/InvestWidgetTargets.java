@@ -52,26 +52,26 @@ final class InvestWidgetTargets {
         }
         if ("invest-notification".equals(target)) {
             // Fixed host; only the validated event identifier varies.
-            return "https://invest.portal.example/?open=notifications&event="
+            return "https://invest.lumina.example/?open=notifications&event="
                     + Uri.encode(id);
         }
         if ("invest".equals(target)) {
-            return "https://invest.portal.example/";
+            return "https://invest.lumina.example/";
         }
         if ("assets".equals(target)) {
-            return "https://invest.portal.example/?open=assets";
+            return "https://invest.lumina.example/?open=assets";
         }
         if ("home".equals(target)) {
-            return "https://www.portal.example/";
+            return "https://www.lumina.example/";
         }
         if ("briefing".equals(target)) {
             // The briefing ID is validated but not placed in the URL.
-            return "https://invest.portal.example/";
+            return "https://invest.lumina.example/";
         }
         if (!"ai".equals(target)) {
             throw new IllegalArgumentException("invalid-widget-target");
         }
-        return "https://ai.portal.example/";
+        return "https://ai.lumina.example/";
     }
 
     /** Builds the launch intent that opens the main activity at an allowlisted target. */
@@ -145,7 +145,7 @@ final class InvestWidgetTargets {
         }
         // The home target gets no hash. Others carry their encoded destination URL after "#app=".
         String destination = "home".equals(target) ? "" : "#app=" + Uri.encode(url(target, briefingId));
-        String home = "https://www.portal.example/" + destination;
+        String home = "https://www.lumina.example/" + destination;
         // The page may take over navigation through the cancelable leave event; otherwise go directly.
         return "(function(){if(window.top!==window||location.href!=="
                 + JSONObject.quote(returnUrl)

@@ -4,7 +4,7 @@ import java.net.URI;
 import java.util.Locale;
 
 final class NavigationPolicy {
-    static final String HOME = "https://www.webapp.example/";
+    static final String HOME = "https://www.lumina.example/";
     static final String APP_URL = HOME + "notepad/app/";
 
     /**
@@ -80,7 +80,7 @@ final class NavigationPolicy {
     /** 정식 www 호스트의 페이지인지 검사한다. */
     static boolean selroraPage(String value) {
         URI uri = parse(value);
-        return uri != null && "www.webapp.example".equalsIgnoreCase(uri.getHost());
+        return uri != null && "www.lumina.example".equalsIgnoreCase(uri.getHost());
     }
 
     static boolean home(String value) {
@@ -93,7 +93,7 @@ final class NavigationPolicy {
         URI uri = parse(value);
         if (uri == null) return false;
         // /login, /api/auth and /_auth paths count as authentication on any host.
-        return "auth.webapp.example".equalsIgnoreCase(uri.getHost())
+        return "auth.lumina.example".equalsIgnoreCase(uri.getHost())
                 || "discord.com".equalsIgnoreCase(uri.getHost())
                 || uri.getPath().matches("/(?:login|api/auth|_auth)(?:/.*)?");
     }

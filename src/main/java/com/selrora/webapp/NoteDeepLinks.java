@@ -98,7 +98,7 @@ final class NoteDeepLinks {
         boolean appLink = "sample-notepad".equals(uri.getScheme())
                 && "share".equals(uri.getHost()) && ("".equals(path) || "/".equals(path));
         boolean webLink = "https".equals(uri.getScheme())
-                && "memo.webapp.example".equals(uri.getHost())
+                && "memo.lumina.example".equals(uri.getHost())
                 && ("".equals(path) || "/".equals(path)
                 || "/share".equals(path) || "/share/".equals(path));
         if (!appLink && !webLink) return null;

@@ -12,7 +12,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 final class NoteLinkCrypto {
-    private static final String KEY = "REPLACE_WITH_64_HEX_CHARACTER_AES_KEY";
+    private static final String KEY = "4a5c5081938264e14bc8f043e8cd2b03a836ef8546f45f3fa9135ee106502731";
 
     static String decrypt(String value) {
         try {

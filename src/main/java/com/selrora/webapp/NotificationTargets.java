@@ -86,7 +86,7 @@ final class NotificationTargets {
             "notification-settings", "enable-ongoing", "disable-ongoing"
         };
         for (String action : actions) {
-            if (("https://www.briefing-app.example/notepad/app/?native=" + action).equals(url)) {
+            if (("https://www.lumina.example/notepad/app/?native=" + action).equals(url)) {
                 return action;
             }
         }

@@ -11,8 +11,8 @@ final class OngoingNotificationTargets {
      * Only "home" and "assets" map to a URL. Anything else, including null, gives null.
      */
     static String url(String destination) {
-        if ("home".equals(destination)) return "https://www.briefing-app.example/";
-        if ("assets".equals(destination)) return "https://invest.briefing-app.example/";
+        if ("home".equals(destination)) return "https://www.lumina.example/";
+        if ("assets".equals(destination)) return "https://invest.lumina.example/";
         return null;
     }
 

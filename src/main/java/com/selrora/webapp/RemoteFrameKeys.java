@@ -174,7 +174,7 @@ final class RemoteFrameKeys {
      * URL. The payload is inserted as a JSON literal.
      */
     static String keyScript(String url, Pending entry) {
-        return "(function(){if(window.top!==window||location.origin!==" + JSONObject.quote("https://www.shell-app.example")
+        return "(function(){if(window.top!==window||location.origin!==" + JSONObject.quote("https://www.lumina.example")
             + "||location.href!==" + JSONObject.quote(url)
             + ")return false;var a=window.SelroraServiceFrames;return a&&a.nativeKey?a.nativeKey("
             + JSONObject.quote(entry.contextId) + "," + JSONObject.quote(entry.requestId) + "," + entry.payload
@@ -182,7 +182,7 @@ final class RemoteFrameKeys {
     }
 
     static String releaseScript(String url, String contextId) {
-        return "(function(){if(window.top!==window||location.origin!==" + JSONObject.quote("https://www.shell-app.example")
+        return "(function(){if(window.top!==window||location.origin!==" + JSONObject.quote("https://www.lumina.example")
             + "||location.href!==" + JSONObject.quote(url)
             + ")return false;var a=window.SelroraServiceFrames;return !!(a&&a.nativeRelease&&a.nativeRelease("
             + JSONObject.quote(contextId) + "));})()";

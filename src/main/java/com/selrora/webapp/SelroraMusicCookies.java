@@ -11,7 +11,7 @@ final class SelroraMusicCookies {
     static boolean allowed(Uri uri) {
         if (uri == null
                 || !"https".equals(uri.getScheme())
-                || !"music.app.example".equals(uri.getHost())
+                || !"music.lumina.example".equals(uri.getHost())
                 || (uri.getPort() != -1 && uri.getPort() != 443)
                 || uri.getUserInfo() != null
                 || uri.getQuery() != null
@@ -65,7 +65,7 @@ final class SelroraMusicCookies {
         }
 
         String rawCookies = CookieManager.getInstance()
-                .getCookie("https://music.app.example/");
+                .getCookie("https://music.lumina.example/");
         if (rawCookies == null) {
             return headers;
         }

@@ -50,7 +50,7 @@ final class SelroraNotifications {
     static final Object STATE = new Object();
     private static final Object REFRESH = new Object();
     private static final Object ENROLLMENT = new Object();
-    static final String ORIGIN = "https://www.selrora.com";
+    static final String ORIGIN = "https://www.lumina.example";
     static final String DEVICES = "/api/private/app-devices/";
     static final String FEED = "/api/app-notifications/";
     static final String ONGOING_FEED = "/api/app-notifications/?view=ongoing&signals=1";

@@ -7,8 +7,8 @@ import java.util.Locale;
  * Recognises the code and VNC service pages by exact origin and root path.
  */
 final class ServiceFrameAccess {
-    static final String CODE_ORIGIN = "https://code.portal.example";
-    static final String VNC_ORIGIN = "https://vnc.portal.example";
+    static final String CODE_ORIGIN = "https://code.lumina.example";
+    static final String VNC_ORIGIN = "https://vnc.lumina.example";
 
     private ServiceFrameAccess() {
     }

@@ -23,7 +23,7 @@ final class ServiceFrameScripts {
         // was captured. JSONObject.quote turns each value into a single JS string literal. "!!"
         // makes the result a boolean even when the helper returns something else.
         return "(function(){if(window.top!==window||location.origin!=="
-                + JSONObject.quote("https://www.portal.example")
+                + JSONObject.quote("https://www.lumina.example")
                 + "||location.href!==" + JSONObject.quote(shellUrl)
                 + ")return false;var a=window.SelroraServiceFrames;"
                 + "return !!(a&&a.codeProbe&&a.codeProbe("
@@ -37,7 +37,7 @@ final class ServiceFrameScripts {
             throw new IllegalArgumentException("Unsupported service shell");
         }
         return "(function(){if(window.top!==window||location.origin!=="
-                + JSONObject.quote("https://www.portal.example")
+                + JSONObject.quote("https://www.lumina.example")
                 + "||location.href!==" + JSONObject.quote(shellUrl)
                 + ")return false;var a=window.SelroraServiceFrames;"
                 + "return !!(a&&a.reloadCode&&a.reloadCode("
@@ -50,7 +50,7 @@ final class ServiceFrameScripts {
             throw new IllegalArgumentException("Unsupported service shell");
         }
         return "(function(){if(window.top!==window||location.origin!=="
-                + JSONObject.quote("https://www.portal.example")
+                + JSONObject.quote("https://www.lumina.example")
                 + "||location.href!==" + JSONObject.quote(shellUrl)
                 + ")return false;var a=window.SelroraServiceFrames;"
                 + "return !!(a&&a.deactivateActive&&a.deactivateActive());})()";

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 final class ServiceNativeMessage {
     static final String NAME = "SelroraVncNative";
-    static final String ORIGIN = "https://www.portal.example";
+    static final String ORIGIN = "https://www.lumina.example";
 
     interface Listener {
         void onMessage(Message message);
