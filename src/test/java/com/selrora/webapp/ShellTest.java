@@ -1,0 +1,129 @@
+package com.selrora.webapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.widget.Button;
+import android.widget.SeekBar;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+    private static View find(View view, Class<?> type, String text) {
+        if (type.isInstance(view) && (text == null || (view instanceof Button && text.contentEquals(((Button) view).getText()))))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test public void startLoadsTheSiteAndAFailedLoadOffersRetry() {
+        MainActivity activity = Site.launch();
+        assertEquals("https://www.lumina.example/", shadowOf(activity.web).getLastLoadedUrl());
+        assertTrue(NavigationPolicy.selroraPage(activity.web.getUrl()) && NavigationPolicy.home(activity.web.getUrl()));
+        activity.web.loadUrl("https://www.lumina.example/notes/");
+        Site.client(activity).onPageStarted(activity.web, "https://www.lumina.example/notes/", null);
+        Site.client(activity).onReceivedError(activity.web, Site.tap("https://www.lumina.example/notes/"),
+            new WebResourceError() {
+                @Override public int getErrorCode() { return -2; }
+                @Override public CharSequence getDescription() { return "offline"; }
+            });
+        Button retry = (Button) find(activity.getWindow().getDecorView(), Button.class, "다시 시도");
+        assertEquals(View.VISIBLE, ((View) retry.getParent()).getVisibility());
+        activity.web.loadUrl("https://www.lumina.example/");
+        retry.performClick();
+        assertEquals("https://www.lumina.example/notes/", shadowOf(activity.web).getLastLoadedUrl());
+    }
+
+    @Test public void linksStayInsideLeaveWithAGestureAndApksNeverLoad() {
+        MainActivity activity = Site.launch();
+        Site.open(activity, "https://www.lumina.example/");
+        assertFalse(Site.client(activity).shouldOverrideUrlLoading(activity.web, Site.tap("https://ai.lumina.example/chat")));
+        assertTrue(Site.client(activity).shouldOverrideUrlLoading(activity.web, Site.tap("https://example.org/page")));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/page", browser.getDataString());
+        assertTrue(Site.client(activity).shouldOverrideUrlLoading(activity.web,
+            Site.tap("https://www.lumina.example/app/updates/app.apk")));
+        assertFalse(NavigationPolicy.internal("https://www.lumina.example/app/updates/app.apk"));
+    }
+
+    @Test public void zoomScalesThePageAndIsRestoredOnTheNextStart() {
+        MainActivity activity = Site.launch();
+        // The bar's zoom button opens the dialog; its slider steps through ZoomViewport.LEVELS.
+        for (android.widget.ImageButton button : buttons(activity))
+            if ("화면 배율 조절".contentEquals(button.getContentDescription())) button.performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        SeekBar slider = (SeekBar) find(dialog.getWindow().getDecorView(), SeekBar.class, null);
+        int index = java.util.Arrays.binarySearch(ZoomViewport.LEVELS, 125);
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, index, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1.25f, activity.web.getScaleX(), 0.001f);
+        MainActivity next = Site.launch();
+        next.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        assertEquals(1.25f, next.web.getScaleX(), 0.001f);
+    }
+
+    private static java.util.List<android.widget.ImageButton> buttons(MainActivity activity) {
+        java.util.List<android.widget.ImageButton> found = new java.util.ArrayList<>();
+        collect(activity.getWindow().getDecorView(), found);
+        return found;
+    }
+
+    private static void collect(View view, java.util.List<android.widget.ImageButton> found) {
+        if (view instanceof android.widget.ImageButton) found.add((android.widget.ImageButton) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
+    }
+
+    @Test public void anAiPageKeepsItsConnectionInTheBackground() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Site.open(activity, "https://ai.lumina.example/chat");
+        controller.pause();
+        Intent service = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(BackgroundConnectionService.class.getName(), service.getComponent().getClassName());
+        BackgroundConnectionService running = Robolectric.buildService(BackgroundConnectionService.class, service)
+            .create().startCommand(0, 1).get();
+        assertEquals(BackgroundConnectionService.ID, shadowOf(running).getLastForegroundNotificationId());
+        controller.resume();
+        assertEquals(BackgroundConnectionService.class.getName(),
+            shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test public void theSitesLogoutDisconnectsNotificationsAndTargets() {
+        MainActivity activity = Site.launch();
+        SelroraNotifications.prefs(activity).edit().putString("token", "ran_" + "a".repeat(43))
+            .putBoolean("enabled", true).putString("pendingTarget", "/account/notifications/").commit();
+        Site.open(activity, "https://www.lumina.example/account/");
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Origin", "https://www.lumina.example");
+        Site.client(activity).shouldInterceptRequest(activity.web,
+            Site.request("https://www.lumina.example/api/auth/logout/", false, false, "POST", headers));
+        assertFalse(SelroraNotifications.connected(activity));
+        assertFalse(SelroraNotifications.prefs(activity).contains("pendingTarget"));
+    }
+}

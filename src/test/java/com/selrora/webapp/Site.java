@@ -1,0 +1,91 @@
+package com.selrora.webapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Test helpers: the app as a launcher starts it, page callbacks as the WebView makes them, and the stub's input. */
+final class Site {
+    static final String SESSION = "sessionid=test-session-1";
+
+    static MainActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    static MainActivity launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    static WebViewClient client(MainActivity activity) {
+        return shadowOf(activity.web).getWebViewClient();
+    }
+
+    /** The WebView loads a page: started, committed, finished. */
+    static void open(MainActivity activity, String url) {
+        WebView web = activity.web;
+        web.loadUrl(url);
+        WebViewClient client = client(activity);
+        client.onPageStarted(web, url, null);
+        client.onPageCommitVisible(web, url);
+        client.onPageFinished(web, url);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame, boolean gesture, String method,
+            Map<String, String> headers) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return gesture; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return headers; }
+        };
+    }
+
+    static WebResourceRequest tap(String url) {
+        return request(url, true, true, "GET", new HashMap<>());
+    }
+
+    /** Writes one of the stub server's input files. */
+    static void stub(String name, String content) throws Exception {
+        Path file = Path.of(System.getProperty("stub.data"), name);
+        Files.createDirectories(file.getParent());
+        Files.write(file, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A site session that the stub knows, as the WebView's cookie store holds it. */
+    static void signIn() throws Exception {
+        stub("accounts.json", "{\"sessions\":{\"test-session-1\":{\"id\":7,\"name\":\"김루미\"}},"
+            + "\"musicSessions\":[\"music-session-0123456789abcdef0123456789abcdef\"]}");
+        CookieManager.getInstance().setCookie("https://www.lumina.example/", SESSION);
+        CookieManager.getInstance().setCookie("https://music.lumina.example/",
+            "__Host-selrora_music_session=music-session-0123456789abcdef0123456789abcdef");
+    }
+
+    /** Runs the main looper until the app's background work makes the condition true. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            if (condition.getAsBoolean()) return;
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private Site() {}
+}
