@@ -32,6 +32,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
+    @After public void close() {
+        Site.close();
+    }
+
     private static final String APP = "https://www.lumina.example/notepad/app/?tab=notes";
 
     private static List<JSONObject> inbox(Activity activity) {

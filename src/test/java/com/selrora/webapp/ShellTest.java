@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
+    @After public void close() {
+        Site.close();
+    }
+
     private static View find(View view, Class<?> type, String text) {
         if (type.isInstance(view) && (text == null || (view instanceof Button && text.contentEquals(((Button) view).getText()))))
             return view;
@@ -100,7 +105,7 @@ public class ShellTest {
     }
 
     @Test public void anAiPageKeepsItsConnectionInTheBackground() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Site.started(Robolectric.buildActivity(MainActivity.class)).setup();
         MainActivity activity = controller.get();
         Site.open(activity, "https://ai.lumina.example/chat");
         controller.pause();

@@ -26,8 +26,24 @@ final class Site {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> LAUNCHED =
+        new java.util.ArrayList<>();
+
     static MainActivity launch(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return started(Robolectric.buildActivity(MainActivity.class, intent)).setup().get();
+    }
+
+    static <T extends org.robolectric.android.controller.ActivityController<?>> T started(T controller) {
+        LAUNCHED.add(controller);
+        return controller;
+    }
+
+    /** Ends what a test started, so no activity polls the stub into the next test. */
+    static void close() {
+        for (org.robolectric.android.controller.ActivityController<?> controller : LAUNCHED) {
+            try { controller.pause().stop().destroy(); } catch (RuntimeException alreadyEnded) { }
+        }
+        LAUNCHED.clear();
     }
 
     static WebViewClient client(MainActivity activity) {

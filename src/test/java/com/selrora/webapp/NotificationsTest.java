@@ -1,0 +1,223 @@
+package com.selrora.webapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
+import android.webkit.CookieManager;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    static final String EVENT = "6f1c2d3e-4a5b-4c6d-8e7f-0a1b2c3d4e5f";
+    static final String APP = "https://www.lumina.example/notepad/app/?tab=notes";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    static String item(String id, String title) {
+        return "{\"id\":\"" + id + "\",\"title\":\"" + title + "\",\"body\":\"새 보고서가 도착했어요.\","
+            + "\"target\":\"/notepad/app/?tab=inbox&report=" + id + "\",\"createdAt\":\"2026-12-15T09:00:00.000Z\"}";
+    }
+
+    static final String ONGOING = "{\"version\":1,\"updatedAt\":\"2026-12-15T09:00:00.000Z\","
+        + "\"assets\":{\"available\":true,\"totalKrw\":123456789,\"dayChangeKrw\":120000,\"dayChangePct\":0.4,"
+        + "\"observedAt\":\"2026-12-15T09:00:00.000Z\"},"
+        + "\"weather\":{\"available\":true,\"location\":\"죽전동\",\"condition\":\"맑음\",\"temperature\":3,"
+        + "\"observedAt\":\"2026-12-15T09:00:00.000Z\"},\"briefing\":{\"available\":false}}";
+
+    /** Enrols through the app's own connect with the site's session, as the page's action does. */
+    static void enrol(Context context) throws Exception {
+        shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Site.signIn();
+        SelroraNotifications.connect(context, CookieManager.getInstance().getCookie(
+            "https://www.lumina.example/api/private/app-devices/"));
+    }
+
+    static StatusBarNotification posted(Context context, String tag) {
+        for (StatusBarNotification shown : context.getSystemService(NotificationManager.class).getActiveNotifications())
+            if (tag.equals(shown.getTag())) return shown;
+        return null;
+    }
+
+    @After public void close() {
+        SelroraPush.client = SelroraPush.REAL_CLIENT;
+        Site.close();
+    }
+
+    @Test public void thePagesConnectActionAsksForPermissionAndEnrols() throws Exception {
+        Site.signIn();
+        MainActivity activity = Site.launch();
+        Site.open(activity, APP);
+        Site.client(activity).shouldOverrideUrlLoading(activity.web,
+            Site.tap("https://www.lumina.example/notepad/app/?native=connect-notifications"));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+            shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(60, new String[] {Manifest.permission.POST_NOTIFICATIONS},
+            new int[] {PackageManager.PERMISSION_GRANTED});
+        Site.await(() -> SelroraNotifications.connected(activity));
+        assertTrue(SelroraNotifications.validToken(SelroraNotifications.token(activity)));
+        assertTrue(NotificationTargets.uuid(SelroraNotifications.prefs(activity).getString("deviceId", "")));
+        assertEquals(1, app.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+            .filter(job -> job.getService().getClassName().equals(SelroraNotificationJob.class.getName())).count());
+    }
+
+    @Test public void theJobPostsTheFeedAcknowledgesItAndOpensItsTarget() throws Exception {
+        enrol(app);
+        Site.stub("notifications.json", "[" + item(EVENT, "주간 보고서") + "]");
+        Robolectric.buildService(SelroraNotificationJob.class).create().get().onStartJob(null);
+        Site.await(() -> posted(app, "selrora:" + EVENT) != null);
+        assertNotNull(posted(app, "selrora:summary"));
+        Site.await(() -> SelroraNotifications.prefs(app).getString("pendingAcks", "{}").equals("{}"));
+        JSONObject feed = SelroraNotifications.request(SelroraNotifications.SIGNAL_FEED,
+            SelroraNotifications.token(app), null, "GET", null);
+        assertEquals(0, feed.getJSONArray("items").length());
+
+        PendingIntent tap = posted(app, "selrora:" + EVENT).getNotification().contentIntent;
+        MainActivity activity = Site.launch(shadowOf(tap).getSavedIntent());
+        assertEquals("https://www.lumina.example/notepad/app/?tab=inbox&report=" + EVENT,
+            shadowOf(activity.web).getLastLoadedUrl());
+    }
+
+    @Test public void aFeedTheValidatorRejectsPostsNothing() throws Exception {
+        enrol(app);
+        String rejected = "7a2b3c4d-5e6f-4a1b-9c2d-3e4f5a6b7c8d";
+        Site.stub("notifications.json", "[" + item(rejected, "") + "]");
+        assertFalse(SelroraNotifications.refresh(app, false));
+        assertNull(posted(app, "selrora:" + rejected));
+        assertEquals("error", SelroraNotifications.prefs(app).getString("state", ""));
+    }
+
+    @Test public void theOngoingOverviewIsShownRestoredAndRemoved() throws Exception {
+        enrol(app);
+        Site.stub("notifications.json", "[]");
+        Site.stub("ongoing.json", ONGOING);
+        MainActivity activity = Site.launch();
+        Site.open(activity, APP);
+        Site.client(activity).shouldOverrideUrlLoading(activity.web,
+            Site.tap("https://www.lumina.example/notepad/app/?native=enable-ongoing"));
+        Site.await(() -> posted(app, OngoingNotification.TAG) != null);
+        Notification ongoing = posted(app, OngoingNotification.TAG).getNotification();
+        assertNotNull(ongoing.bigContentView);
+        assertEquals("총자산 1억 2,346만원".length() > 0, ongoing.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("총자산"));
+
+        app.getSystemService(NotificationManager.class).cancel(OngoingNotification.TAG, OngoingNotification.ID);
+        new OngoingNotificationReceiver().onReceive(app, shadowOf(ongoing.deleteIntent).getSavedIntent());
+        assertNotNull(posted(app, OngoingNotification.TAG));
+
+        Notification.Action assets = ongoing.actions[0];
+        assertEquals("자산", assets.title.toString());
+        activity.onNewIntent(shadowOf(assets.actionIntent).getSavedIntent());
+        assertEquals("https://invest.lumina.example/", SelroraNotifications.prefs(app).getString("pendingOngoingTarget", ""));
+
+        Site.client(activity).shouldOverrideUrlLoading(activity.web,
+            Site.tap("https://www.lumina.example/notepad/app/?native=disable-ongoing"));
+        assertNull(posted(app, OngoingNotification.TAG));
+    }
+
+    @Test public void pushRegistersTheTokenAndADataMessageRefreshesTheFeed() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder()
+            .setExecutor(new SynchronousExecutor()).build());
+        Site.stub("push.json", "{\"apiKey\":\"AIza" + "a".repeat(35) + "\",\"applicationId\":\"1:12345:android:"
+            + "0123456789abcdef\",\"projectId\":\"lumina-app\",\"senderId\":\"12345\"}");
+        String[] initialized = {null};
+        SelroraPush.client = new SelroraPush.Client() {
+            @Override public void initialize(Context context, JSONObject config) { initialized[0] = config.optString("senderId"); }
+            @Override public String token() { return "push-token-0123456789abcdef"; }
+            @Override public void pause() { }
+        };
+        Site.stub("notifications.json", "[]");
+        enrol(app);
+        runQueuedWork();
+        assertEquals("12345", initialized[0]);
+        assertEquals("push-token-0123456789abcdef", SelroraNotifications.prefs(app).getString("pushRegisteredToken", ""));
+
+        initialized[0] = null;
+        new SelroraApplication() { { attachBaseContext(app); } }.onCreate();
+        assertEquals("12345", initialized[0]);
+
+        Site.stub("notifications.json", "[" + item(EVENT, "푸시로 온 소식") + "]");
+        SelroraMessagingService service = Robolectric.buildService(SelroraMessagingService.class).create().get();
+        service.onMessageReceived(message("0f0e0d0c-0b0a-4908-8706-050403020100"));
+        runQueuedWork();
+        assertNull(posted(app, "selrora:" + EVENT));
+        service.onMessageReceived(message(SelroraNotifications.prefs(app).getString("deviceId", "")));
+        runQueuedWork();
+        assertNotNull(posted(app, "selrora:" + EVENT));
+    }
+
+    private static RemoteMessage message(String deviceId) {
+        Bundle data = new Bundle();
+        data.putString("from", "12345");
+        data.putString("type", "selrora-notification");
+        data.putString("version", "1");
+        data.putString("eventId", EVENT);
+        data.putString("deviceId", deviceId);
+        return new RemoteMessage(data);
+    }
+
+    private void runQueuedWork() throws Exception {
+        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag(SelroraPush.TAG).get())
+            if (info.getState() == WorkInfo.State.ENQUEUED)
+                WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(info.getId());
+    }
+
+    @Test public void turningOffOrLosingAuthorisationClearsAndRevokes() throws Exception {
+        enrol(app);
+        String token = SelroraNotifications.token(app);
+        MainActivity activity = Site.launch();
+        Site.open(activity, APP);
+        Site.client(activity).shouldOverrideUrlLoading(activity.web,
+            Site.tap("https://www.lumina.example/notepad/app/?native=disable-notifications"));
+        assertFalse(SelroraNotifications.enabled(app));
+        assertEquals(0, app.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+            .filter(job -> job.getId() == SelroraNotificationJob.ID).count());
+        Site.await(() -> {
+            try {
+                SelroraNotifications.request(SelroraNotifications.SIGNAL_FEED, token, null, "GET", null);
+                return false;
+            } catch (SelroraNotifications.AuthFailure revoked) {
+                return true;
+            } catch (Exception other) {
+                return false;
+            }
+        });
+
+        enrol(app);
+        String second = SelroraNotifications.token(app);
+        SelroraNotifications.request(SelroraNotifications.FEED, second, null, "DELETE", null);
+        SelroraNotifications.refresh(app, false);
+        assertFalse(SelroraNotifications.connected(app));
+        assertEquals("auth", SelroraNotifications.prefs(app).getString("state", ""));
+    }
+}
