@@ -8,7 +8,8 @@
 //   notifications.json [feed items: {id, title, body, target, createdAt, ...}]
 //   ongoing.json       the ongoing overview snapshot, sent as "ongoing" in the ongoing and widget views
 //   push.json          the push configuration; without it push is unavailable
-//   app-version.json   {"versionCode": n, "versionName": "x.y.z"} describing app.apk beside it
+//   app-version.json   {"versionCode": n, "versionName": "x.y.z"} describing app.apk beside it; size
+//                      and sha256 are computed from the file unless the input gives a sha256
 //   www/...            files the app page links to, served with a known session
 //   music/..., assets/albums/*.jpg   music files, served with a known music session
 import com.sun.net.httpserver.HttpExchange;
@@ -162,11 +163,12 @@ public final class LuminaStub {
             Json version = json(data.resolve("app-version.json"));
             if (!Files.exists(apk) || version.isEmpty()) { send(exchange, 404, "{}"); return; }
             send(exchange, 200, version.text.replaceFirst("\\}\\s*$", ",\"packageName\":\"com.selrora.app\",\"size\":"
-                + Files.size(apk) + ",\"sha256\":\"" + sha256(apk) + "\"}"));
+                + Files.size(apk) + (version.string("sha256").isEmpty() ? ",\"sha256\":\"" + sha256(apk) + "\"" : "") + "}"));
         } else if (path.equals("/app/updates/app.apk")) {
             Path apk = data.resolve("app.apk");
             Json version = json(data.resolve("app-version.json"));
-            if (!Files.exists(apk) || !query.equals("version=" + version.string("versionName") + "&sha256=" + sha256(apk))) {
+            String sha256 = version.string("sha256").isEmpty() ? sha256(apk) : version.string("sha256");
+            if (!Files.exists(apk) || !query.equals("version=" + version.string("versionName") + "&sha256=" + sha256)) {
                 send(exchange, 404, "{}");
                 return;
             }

@@ -103,5 +103,29 @@ final class Site {
         throw new AssertionError("timed out");
     }
 
+    /** The parameters Android hands a JobService, made as the host would. */
+    static android.app.job.JobParameters job(int id) throws Exception {
+        return android.app.job.JobParameters.class.getConstructor(android.os.IBinder.class, String.class, int.class,
+                android.os.PersistableBundle.class, android.os.Bundle.class, android.content.ClipData.class, int.class,
+                boolean.class, boolean.class, boolean.class, Uri[].class, String[].class, android.net.Network.class)
+            .newInstance(null, null, id, new android.os.PersistableBundle(), new android.os.Bundle(), null, 0,
+                false, false, false, null, null, null);
+    }
+
+    /** Every text a view tree shows, list rows included. */
+    static String texts(android.view.View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof android.widget.TextView) out.append(((android.widget.TextView) view).getText()).append('\n');
+        if (view instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) view).getAdapter() != null) {
+            android.widget.Adapter adapter = ((android.widget.AdapterView<?>) view).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++)
+                out.append(texts(adapter.getView(i, null, (android.view.ViewGroup) view)));
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
     private Site() {}
 }
