@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Stands in for the app that shares files: content://test.files/NAME serves the bytes put in. */
 public final class Files extends ContentProvider {
-    static final Map<String, byte[]> CONTENT = new HashMap<>();
+    static final Map<String, File> CONTENT = new HashMap<>();
 
     static Uri put(String name, byte[] bytes) {
         if (RuntimeEnvironment.getApplication().getPackageManager().resolveContentProvider("test.files", 0) == null) {
@@ -36,7 +36,13 @@ public final class Files extends ContentProvider {
             Robolectric.buildContentProvider(Files.class).create(info);
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(info);
         }
-        CONTENT.put(name, bytes);
+        try {
+            File file = File.createTempFile("share", name);
+            try (FileOutputStream out = new FileOutputStream(file)) { out.write(bytes); }
+            CONTENT.put(name, file);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         return Uri.parse("content://test.files/" + name);
     }
 
@@ -48,14 +54,12 @@ public final class Files extends ContentProvider {
         return cursor;
     }
 
-    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) {
-        try {
-            File file = File.createTempFile("share", ".bin");
-            try (FileOutputStream out = new FileOutputStream(file)) { out.write(CONTENT.get(uri.getLastPathSegment())); }
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    static byte[] read(String name) throws java.io.IOException {
+        return java.nio.file.Files.readAllBytes(CONTENT.get(name).toPath());
+    }
+
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        return ParcelFileDescriptor.open(CONTENT.get(uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override public String getType(Uri uri) { return "text/plain"; }
