@@ -96,8 +96,7 @@ public class NotificationsTest {
         enrol(app);
         Site.stub("notifications.json", "[" + item(EVENT, "주간 보고서") + "]");
         Robolectric.buildService(SelroraNotificationJob.class).create().get().onStartJob(null);
-        Site.await(() -> posted(app, "selrora:" + EVENT) != null);
-        assertNotNull(posted(app, "selrora:summary"));
+        Site.await(() -> posted(app, "selrora:" + EVENT) != null && posted(app, "selrora:summary") != null);
         Site.await(() -> SelroraNotifications.prefs(app).getString("pendingAcks", "{}").equals("{}"));
         JSONObject feed = SelroraNotifications.request(SelroraNotifications.SIGNAL_FEED,
             SelroraNotifications.token(app), null, "GET", null);

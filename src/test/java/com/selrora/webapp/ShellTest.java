@@ -105,18 +105,21 @@ public class ShellTest {
     }
 
     @Test public void anAiPageKeepsItsConnectionInTheBackground() {
-        ActivityController<MainActivity> controller = Site.started(Robolectric.buildActivity(MainActivity.class)).setup();
+        ActivityController<MainActivity> controller = Site.controller(new Intent(Intent.ACTION_MAIN));
         MainActivity activity = controller.get();
         Site.open(activity, "https://ai.lumina.example/chat");
         controller.pause();
         Intent service = shadowOf(activity.getApplication()).getNextStartedService();
-        assertEquals(BackgroundConnectionService.class.getName(), service.getComponent().getClassName());
+        while (service != null && !BackgroundConnectionService.class.getName().equals(service.getComponent().getClassName()))
+            service = shadowOf(activity.getApplication()).getNextStartedService();
         BackgroundConnectionService running = Robolectric.buildService(BackgroundConnectionService.class, service)
             .create().startCommand(0, 1).get();
         assertEquals(BackgroundConnectionService.ID, shadowOf(running).getLastForegroundNotificationId());
         controller.resume();
-        assertEquals(BackgroundConnectionService.class.getName(),
-            shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
+        Intent stopped = shadowOf(activity.getApplication()).getNextStoppedService();
+        while (stopped != null && !BackgroundConnectionService.class.getName().equals(stopped.getComponent().getClassName()))
+            stopped = shadowOf(activity.getApplication()).getNextStoppedService();
+        assertEquals(BackgroundConnectionService.class.getName(), stopped.getComponent().getClassName());
     }
 
     @Test public void theSitesLogoutDisconnectsNotificationsAndTargets() {

@@ -29,8 +29,27 @@ final class Site {
     private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> LAUNCHED =
         new java.util.ArrayList<>();
 
+    private static org.robolectric.android.controller.ServiceController<SelroraMusicPlaybackService> music;
+
+    /** The host's part: binding the music service reaches the app's own service, as Android does. */
+    static SelroraMusicPlaybackService musicService() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        if (music == null || music.get().getApplication() != app) {
+            android.content.ComponentName component = new android.content.ComponentName(app, SelroraMusicPlaybackService.class);
+            Intent bind = new Intent(androidx.media3.session.MediaSessionService.SERVICE_INTERFACE).setComponent(component);
+            music = Robolectric.buildService(SelroraMusicPlaybackService.class, bind).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(component, music.get().onBind(bind));
+        }
+        return music.get();
+    }
+
     static MainActivity launch(Intent intent) {
-        return started(Robolectric.buildActivity(MainActivity.class, intent)).setup().get();
+        return controller(intent).get();
+    }
+
+    static org.robolectric.android.controller.ActivityController<MainActivity> controller(Intent intent) {
+        musicService();
+        return started(Robolectric.buildActivity(MainActivity.class, intent)).setup();
     }
 
     static <T extends org.robolectric.android.controller.ActivityController<?>> T started(T controller) {
@@ -44,6 +63,9 @@ final class Site {
             try { controller.pause().stop().destroy(); } catch (RuntimeException alreadyEnded) { }
         }
         LAUNCHED.clear();
+        if (music != null && music.get().getApplication() == org.robolectric.RuntimeEnvironment.getApplication())
+            music.destroy();
+        music = null;
     }
 
     static WebViewClient client(MainActivity activity) {
