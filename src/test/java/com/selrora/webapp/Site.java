@@ -101,9 +101,13 @@ final class Site {
 
     /** Writes one of the stub server's input files. */
     static void stub(String name, String content) throws Exception {
+        stub(name, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void stub(String name, byte[] content) throws Exception {
         Path file = Path.of(System.getProperty("stub.data"), name);
         Files.createDirectories(file.getParent());
-        Files.write(file, content.getBytes(StandardCharsets.UTF_8));
+        Files.write(file, content);
     }
 
     /** A site session that the stub knows, as the WebView's cookie store holds it. */
