@@ -120,14 +120,14 @@ public class NotificationsTest {
     @Test public void theOngoingOverviewIsShownRestoredAndRemoved() throws Exception {
         enrol(app);
         Site.stub("notifications.json", "[]");
-        Site.stub("ongoing.json", ONGOING);
+        Site.stub("ongoing.json", WidgetTest.SNAPSHOT);
         MainActivity activity = Site.launch();
         Site.open(activity, APP);
         Site.client(activity).shouldOverrideUrlLoading(activity.web,
             Site.tap("https://www.lumina.example/notepad/app/?native=enable-ongoing"));
         Site.await(() -> posted(app, OngoingNotification.TAG) != null);
         Notification ongoing = posted(app, OngoingNotification.TAG).getNotification();
-        assertNotNull(ongoing.bigContentView);
+        assertTrue(Site.texts(ongoing.bigContentView.apply(app, null)).contains("코스피"));
         assertEquals("총자산 1억 2,346만원".length() > 0, ongoing.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("총자산"));
 
         app.getSystemService(NotificationManager.class).cancel(OngoingNotification.TAG, OngoingNotification.ID);
