@@ -129,6 +129,12 @@ final class Site {
         throw new AssertionError("timed out");
     }
 
+    /** The page answers the app's browser-bar poll with this snapshot of its controller. */
+    static void snapshot(MainActivity activity, String json) throws InterruptedException {
+        await(() -> BrowserNavigation.snapshotScript().equals(shadowOf(activity.web).getLastEvaluatedJavascript()));
+        shadowOf(activity.web).getLastEvaluatedJavascriptCallback().onReceiveValue(json);
+    }
+
     /** The parameters Android hands a JobService, made as the host would. */
     static android.app.job.JobParameters job(int id) throws Exception {
         return android.app.job.JobParameters.class.getConstructor(android.os.IBinder.class, String.class, int.class,

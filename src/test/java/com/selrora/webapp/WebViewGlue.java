@@ -19,11 +19,36 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The test host's part of the WebView (robolectric.properties): the glue that a WebView APK hands
- * androidx.webkit, offering web message listeners, and a page posting to them.
+ * androidx.webkit, offering web message listeners, a page posting to them, a record of the
+ * scripts the app runs in the page, and the WebView's frame.
  */
 @Implements(WebView.class)
 public class WebViewGlue extends ShadowWebView {
     private static final Map<WebView, Map<String, InvocationHandler>> LISTENERS = new WeakHashMap<>();
+
+    /** Every script the app hands this WebView, in order. */
+    final List<String> evaluated = new ArrayList<>();
+
+    @Override @Implementation protected void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
+        evaluated.add(script);
+        super.evaluateJavascript(script, callback);
+    }
+
+    static List<String> scripts(WebView view) {
+        return ((WebViewGlue) org.robolectric.shadow.api.Shadow.extract(view)).evaluated;
+    }
+
+    @org.robolectric.annotation.RealObject private WebView real;
+
+    /** A WebView takes the frame its parent lays it out in, as Chromium's view delegate does. */
+    @Implementation protected boolean setFrame(int left, int top, int right, int bottom) {
+        return org.robolectric.util.reflector.Reflector.reflector(Frame.class, real).setFrame(left, top, right, bottom);
+    }
+
+    @org.robolectric.util.reflector.ForType(value = android.view.View.class, direct = true)
+    interface Frame {
+        boolean setFrame(int left, int top, int right, int bottom);
+    }
 
     @Implementation protected static ClassLoader getWebViewClassLoader() {
         return WebViewGlue.class.getClassLoader();
