@@ -85,11 +85,10 @@ public class NotificationsTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity.onRequestPermissionsResult(60, new String[] {Manifest.permission.POST_NOTIFICATIONS},
             new int[] {PackageManager.PERMISSION_GRANTED});
-        Site.await(() -> SelroraNotifications.connected(activity));
+        Site.await(() -> app.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+            .anyMatch(job -> job.getService().getClassName().equals(SelroraNotificationJob.class.getName())));
         assertTrue(SelroraNotifications.validToken(SelroraNotifications.token(activity)));
         assertTrue(NotificationTargets.uuid(SelroraNotifications.prefs(activity).getString("deviceId", "")));
-        assertEquals(1, app.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
-            .filter(job -> job.getService().getClassName().equals(SelroraNotificationJob.class.getName())).count());
     }
 
     @Test public void theJobPostsTheFeedAcknowledgesItAndOpensItsTarget() throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * The test host's part of the WebView (robolectric.properties): the glue that a WebView APK hands
  * androidx.webkit, offering web message listeners, a page posting to them, a record of the
- * scripts the app runs in the page, and the WebView's frame.
+ * scripts the app runs in the page, and the WebView's frame and focus.
  */
 @Implements(WebView.class)
 public class WebViewGlue extends ShadowWebView {
@@ -50,6 +50,16 @@ public class WebViewGlue extends ShadowWebView {
         boolean setFrame(int left, int top, int right, int bottom);
     }
 
+    /** And takes focus as a view group does. */
+    @Implementation protected boolean requestFocus(int direction, android.graphics.Rect previous) {
+        return org.robolectric.util.reflector.Reflector.reflector(Focus.class, real).requestFocus(direction, previous);
+    }
+
+    @org.robolectric.util.reflector.ForType(value = android.view.ViewGroup.class, direct = true)
+    interface Focus {
+        boolean requestFocus(int direction, android.graphics.Rect previous);
+    }
+
     @Implementation protected static ClassLoader getWebViewClassLoader() {
         return WebViewGlue.class.getClassLoader();
     }
@@ -59,6 +69,7 @@ public class WebViewGlue extends ShadowWebView {
             if ("getSupportedFeatures".equals(method.getName())) return new String[] {"WEB_MESSAGE_LISTENER"};
             if (!"createWebView".equals(method.getName())) return null;
             WebView view = (WebView) args[0];
+            view.setFocusableInTouchMode(true);
             return (InvocationHandler) (webProxy, call, values) -> {
                 synchronized (LISTENERS) {
                     if ("addWebMessageListener".equals(call.getName()))
