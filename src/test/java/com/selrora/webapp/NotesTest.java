@@ -154,5 +154,21 @@ public class NotesTest {
         Uri picked = Files.put("picked.png", new byte[] {1});
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[] {picked}, handed[0]);
+
+        Site.open(activity, "https://www.lumina.example/notepad/app/?tab=inbox");
+        assertTrue(shadowOf(activity.web).getWebChromeClient().onShowFileChooser(activity.web, callback, params));
+        shadowOf(activity.web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        Intent documents = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, documents.getAction());
+        shadowOf(activity).receiveResult(documents, Activity.RESULT_OK,
+            new Intent().setData(Files.put("inbox.txt", "받은 파일".getBytes(StandardCharsets.UTF_8))));
+        Site.await(() -> String.valueOf(shadowOf(activity.web).getLastEvaluatedJavascript()).contains("inboxFilesStatus"));
+        shadowOf(activity.web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"unknown\"");
+        String delivered = shadowOf(activity.web).getLastEvaluatedJavascript();
+        String url = delivered.replaceAll("(?s).*\"url\":\"([^\"]+)\".*", "$1").replace("\\/", "/");
+        assertTrue(url, url.startsWith("/api/selrora-app-picker/"));
+        WebResourceResponse served = Site.client(activity).shouldInterceptRequest(activity.web,
+            Site.tap("https://www.lumina.example" + url));
+        assertEquals("받은 파일", new String(served.getData().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

@@ -62,7 +62,7 @@ public class ShellTest {
         assertEquals("https://www.lumina.example/notes/", shadowOf(activity.web).getLastLoadedUrl());
     }
 
-    @Test public void linksStayInsideLeaveWithAGestureAndApksNeverLoad() {
+    @Test public void linksStayInsideLeaveWithAGestureAndApksNeverLoad() throws Exception {
         MainActivity activity = Site.launch();
         Site.open(activity, "https://www.lumina.example/");
         assertFalse(Site.client(activity).shouldOverrideUrlLoading(activity.web, Site.tap("https://ai.lumina.example/chat")));
@@ -73,6 +73,15 @@ public class ShellTest {
         assertTrue(Site.client(activity).shouldOverrideUrlLoading(activity.web,
             Site.tap("https://www.lumina.example/app/updates/app.apk")));
         assertFalse(NavigationPolicy.internal("https://www.lumina.example/app/updates/app.apk"));
+
+        Site.snapshot(activity, "{\"contextId\":null,\"url\":\"https://www.lumina.example/\",\"confirmed\":true,\"service\":false}");
+        android.webkit.WebView.WebViewTransport transport = activity.web.new WebViewTransport();
+        android.os.Message created = android.os.Message.obtain(new android.os.Handler(android.os.Looper.getMainLooper()), 0, transport);
+        assertTrue(shadowOf(activity.web).getWebChromeClient().onCreateWindow(activity.web, false, true, created));
+        android.webkit.WebView popup = transport.getWebView();
+        shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, Site.tap("https://www.lumina.example/notes/winter"));
+        assertEquals(BrowserNavigation.commandScript("open-window", "https://www.lumina.example/notes/winter", null,
+            "https://www.lumina.example/"), shadowOf(activity.web).getLastEvaluatedJavascript());
     }
 
     @Test public void zoomScalesThePageAndIsRestoredOnTheNextStart() {
