@@ -35,7 +35,7 @@ final class SelroraMusicBridge {
     private static final int MESSAGE_LIMIT = 262144;
     private static final int QUEUE_LIMIT = 500;
     private final MainActivity activity;
-    private final ListenableFuture<MediaController> controller;
+    private ListenableFuture<MediaController> controller;
     private JavaScriptReplyProxy reply;
 
     SelroraMusicBridge(MainActivity activity, WebView web) {
@@ -49,6 +49,11 @@ final class SelroraMusicBridge {
                         || message == null || message.getType() != WebMessageCompat.TYPE_STRING) return;
                 receive(message.getData(), replyProxy);
             });
+    }
+
+    /** Connects to the playback service when the music page first asks for it. */
+    private ListenableFuture<MediaController> controller() {
+        if (controller != null) return controller;
         controller = new MediaController.Builder(activity, new SessionToken(activity,
             new ComponentName(activity, SelroraMusicPlaybackService.class))).buildAsync();
         controller.addListener(() -> {
@@ -57,6 +62,7 @@ final class SelroraMusicBridge {
                 @Override public void onEvents(Player player, Player.Events events) { reportState(); }
             });
         }, ContextCompat.getMainExecutor(activity));
+        return controller;
     }
 
     static void uninstall(WebView web) {
@@ -73,7 +79,7 @@ final class SelroraMusicBridge {
 
     void close() {
         reply = null;
-        MediaController.releaseFuture(controller);
+        if (controller != null) MediaController.releaseFuture(controller);
     }
 
     void receive(String data, JavaScriptReplyProxy from) {
@@ -86,7 +92,7 @@ final class SelroraMusicBridge {
         }
         reply = from;
         String type = message.optString("type");
-        controller.addListener(() -> {
+        controller().addListener(() -> {
             MediaController player = connected();
             if (player == null || activity.isDestroyed()) return;
             switch (type) {
@@ -122,7 +128,7 @@ final class SelroraMusicBridge {
 
     private MediaController connected() {
         try {
-            return controller.isDone() && !controller.isCancelled() ? controller.get() : null;
+            return controller != null && controller.isDone() && !controller.isCancelled() ? controller.get() : null;
         } catch (Exception e) {
             return null;
         }

@@ -38,6 +38,7 @@ public class Launch {
         View window = activity.getWindow().getDecorView();
         System.out.println("started:  " + intent.toUri(0));
         System.out.println("web view: " + shadowOf(activity.web).getLastLoadedUrl());
+        System.out.println("error panel: " + (retry(window).isShown() ? "shown" : "hidden"));
         StringBuilder bar = new StringBuilder();
         describe(window, bar);
         System.out.print(bar);
@@ -49,12 +50,17 @@ public class Launch {
         Site.close();
     }
 
-    private static void describe(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            if ("다시 시도".equals(view instanceof TextView ? ((TextView) view).getText().toString() : "")) out.append("error panel: hidden\n");
-            if (view instanceof ViewGroup && Site.texts(view).contains("다시 시도")) out.append("error panel: hidden\n");
-            return;
+    private static View retry(View view) {
+        if (view instanceof TextView && "다시 시도".contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = retry(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
         }
+        return null;
+    }
+
+    private static void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof ImageButton) out.append("button:   ").append(view.getContentDescription())
             .append(view.isEnabled() ? "" : " (disabled)").append('\n');
         else if (view instanceof TextView && ((TextView) view).getText().length() > 0)
