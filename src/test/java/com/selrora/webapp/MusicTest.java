@@ -70,7 +70,7 @@ public class MusicTest {
             + "{\"title\":\"둘째 곡\",\"artist\":\"루미나\",\"album\":\"겨울\",\"artwork\":\"\",\"audio\":\"https://music.lumina.example/music/two.mp3\"}]}";
         java.util.List<String> replies = WebViewGlue.post(activity.web, SelroraMusicBridge.NAME,
             "https://music.lumina.example", true, queue);
-        Site.await(() -> card().contains("첫 곡") && card().contains("재생 중"));
+        try { Site.await(() -> card().contains("첫 곡") && card().contains("재생 중")); } catch (AssertionError e) { throw new AssertionError(card() + " gen=" + SelroraMusicPlaybackService.generation(app)); }
         Site.await(() -> { synchronized (replies) { return replies.stream().anyMatch(r -> r.contains("\"playing\":true")); } });
 
         app.sendBroadcast(new Intent(app, SelroraMusicWidget.class).setAction(SelroraMusicWidget.NEXT));
@@ -83,5 +83,13 @@ public class MusicTest {
             Site.request("https://www.lumina.example/api/auth/logout/", false, false, "POST", headers));
         Site.await(() -> card().contains("음악을 선택하세요"));
         assertTrue(SelroraMusicSnapshot.load(app).items.isEmpty());
+
+        RemoteViews views = new RemoteViews(app.getPackageName(), R.layout.selrora_invest_widget);
+        SelroraMusicWidget.bind(app, views);
+        views.apply(app, null).findViewById(R.id.widget_music_open).performClick();
+        activity.onNewIntent(shadowOf(app).getNextStartedActivity());
+        Site.snapshot(activity, "{\"contextId\":null,\"url\":\"https://www.lumina.example/account/\",\"confirmed\":true,\"service\":false}");
+        assertTrue(WebViewGlue.scripts(activity.web).contains(BrowserNavigation.commandScript("url",
+            "https://music.lumina.example/", null, "https://www.lumina.example/account/")));
     }
 }

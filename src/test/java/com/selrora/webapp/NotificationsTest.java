@@ -136,7 +136,7 @@ public class NotificationsTest {
         Notification.Action assets = ongoing.actions[0];
         assertEquals("자산", assets.title.toString());
         activity.onNewIntent(shadowOf(assets.actionIntent).getSavedIntent());
-        assertEquals("https://invest.lumina.example/", SelroraNotifications.prefs(app).getString("pendingOngoingTarget", ""));
+        assertTrue(shadowOf(activity.web).getLastEvaluatedJavascript().contains("location.assign(\"https:\\/\\/invest.lumina.example\\/\")"));
 
         Site.client(activity).shouldOverrideUrlLoading(activity.web,
             Site.tap("https://www.lumina.example/notepad/app/?native=disable-ongoing"));

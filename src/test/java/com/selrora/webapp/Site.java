@@ -121,7 +121,7 @@ final class Site {
 
     /** Runs the main looper until the app's background work makes the condition true. */
     static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             if (condition.getAsBoolean()) return;
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(10);

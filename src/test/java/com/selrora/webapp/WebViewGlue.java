@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * The test host's part of the WebView (robolectric.properties): the glue that a WebView APK hands
  * androidx.webkit, offering web message listeners, a page posting to them, a record of the
- * scripts the app runs in the page, and the WebView's frame and focus.
+ * scripts the app runs in the page, and the WebView's frame, focus and load progress.
  */
 @Implements(WebView.class)
 public class WebViewGlue extends ShadowWebView {
@@ -58,6 +58,11 @@ public class WebViewGlue extends ShadowWebView {
     @org.robolectric.util.reflector.ForType(value = android.view.ViewGroup.class, direct = true)
     interface Focus {
         boolean requestFocus(int direction, android.graphics.Rect previous);
+    }
+
+    /** The pages the tests open have finished loading (Site.open). */
+    @Implementation protected int getProgress() {
+        return 100;
     }
 
     @Implementation protected static ClassLoader getWebViewClassLoader() {

@@ -118,8 +118,9 @@ public class WidgetTest {
         MainActivity activity = Site.launch();
         Site.open(activity, "https://www.lumina.example/");
         activity.onNewIntent(tap);
-        assertEquals("https://invest.lumina.example/?open=assets",
-            InvestWidgetTargets.url(SelroraNotifications.prefs(app).getString("pendingWidgetTarget", ""), ""));
+        Site.snapshot(activity, "{\"contextId\":null,\"url\":\"https://www.lumina.example/\",\"confirmed\":true,\"service\":false}");
+        assertEquals(BrowserNavigation.commandScript("url", "https://invest.lumina.example/?open=assets", null,
+            "https://www.lumina.example/"), shadowOf(activity.web).getLastEvaluatedJavascript());
     }
 
     @Test public void settingsShowTheConnectionAndDisconnect() throws Exception {
