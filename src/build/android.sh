@@ -17,7 +17,6 @@ for file in "$target"/aars/*.aar; do
     if [ -f "$jar" ]; then (cd "$out" && jar xf "$jar"); fi
   done
 done
-rm -rf "$target/classes/META-INF" "$target/test-classes/META-INF"
 # Library code reads its own R classes; aapt makes them from the libraries' res.
 # This aapt links against API 29 and can't read androidx.core's android:lStar.
 sed -i '/android:lStar/d' "$aars"/core-[0-9]*/res/values/values.xml
