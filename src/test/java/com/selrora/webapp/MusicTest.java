@@ -28,8 +28,9 @@ public class MusicTest {
 
     /** The host's part: an MP3 decoder and audio output, as a device has them. */
     @Before public void hostDecodesMp3() {
+        // Each MP3 frame decodes to 1152 silent 16-bit stereo samples, whole sample frames only.
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_MPEG, new ShadowMediaCodec.CodecConfig(
-            4096, 4608, (ByteBuffer in, ByteBuffer out) -> out.put(new byte[Math.min(out.remaining(), 4608)])));
+            4096, 4608, (ByteBuffer in, ByteBuffer out) -> out.put(new byte[Math.min(out.remaining(), 4608) / 4 * 4])));
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder")
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2)).build())
@@ -70,7 +71,7 @@ public class MusicTest {
             + "{\"title\":\"둘째 곡\",\"artist\":\"루미나\",\"album\":\"겨울\",\"artwork\":\"\",\"audio\":\"https://music.lumina.example/music/two.mp3\"}]}";
         java.util.List<String> replies = WebViewGlue.post(activity.web, SelroraMusicBridge.NAME,
             "https://music.lumina.example", true, queue);
-        try { Site.await(() -> card().contains("첫 곡") && card().contains("재생 중")); } catch (AssertionError e) { throw new AssertionError(card() + " gen=" + SelroraMusicPlaybackService.generation(app)); }
+        Site.await(() -> card().contains("첫 곡") && card().contains("재생 중"));
         Site.await(() -> { synchronized (replies) { return replies.stream().anyMatch(r -> r.contains("\"playing\":true")); } });
 
         app.sendBroadcast(new Intent(app, SelroraMusicWidget.class).setAction(SelroraMusicWidget.NEXT));
