@@ -55,7 +55,6 @@ public final class SelroraMusicPlaybackService extends MediaSessionService {
         synchronized (LOCK) {
             counter++;
         }
-        SelroraMusicSnapshot.clear(app);
         SelroraMusicWidget.clearForLogout();
         new Handler(Looper.getMainLooper()).post(() -> {
             SelroraMusicPlaybackService service = running;
@@ -116,11 +115,10 @@ public final class SelroraMusicPlaybackService extends MediaSessionService {
     }
 
     private void publish() {
-        long generation = generation(this);
-        SelroraMusicWidget.publishPlayerState(this, player, generation);
+        SelroraMusicWidget.publishPlayerState(this, player, generation(this));
         List<MediaItem> items = new ArrayList<>();
         for (int i = 0; i < player.getMediaItemCount(); i++) items.add(player.getMediaItemAt(i));
-        if (!items.isEmpty() && actionAllowed(this, generation)) SelroraMusicSnapshot.save(this, items, player.getCurrentMediaItemIndex());
+        if (!items.isEmpty()) SelroraMusicSnapshot.save(this, items, player.getCurrentMediaItemIndex());
         SelroraMusicWidget.updateAll(this);
     }
 
