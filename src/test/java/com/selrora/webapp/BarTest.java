@@ -13,7 +13,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,21 +30,6 @@ public class BarTest {
         Site.close();
     }
 
-    private static View labelled(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        View partial = null;
-        for (View view : found) {
-            if (!view.isShown()) continue;
-            CharSequence label = view instanceof android.widget.TextView ? ((android.widget.TextView) view).getText()
-                : view.getContentDescription();
-            if (label != null && text.contentEquals(label)) return view;
-            if (partial == null) partial = view;
-        }
-        if (partial == null) throw new AssertionError(text);
-        return partial;
-    }
-
     private static String lastScript(MainActivity activity) {
         return shadowOf(activity.web).getLastEvaluatedJavascript();
     }
@@ -56,21 +40,21 @@ public class BarTest {
         Site.snapshot(activity, AI);
         View window = activity.getWindow().getDecorView();
         String page = "https://www.lumina.example/";
-        labelled(window, "뒤로").performClick();
+        Site.view(window, "뒤로").performClick();
         assertEquals(BrowserNavigation.commandScript("back", null, "ai-1", page), lastScript(activity));
-        labelled(window, "앞으로").performClick();
+        Site.view(window, "앞으로").performClick();
         assertEquals(BrowserNavigation.commandScript("forward", null, "ai-1", page), lastScript(activity));
-        labelled(window, "Notely 홈").performClick();
+        Site.view(window, "Notely 홈").performClick();
         assertEquals(BrowserNavigation.commandScript("home", null, "ai-1", page), lastScript(activity));
         int reloads = shadowOf(activity.web).getReloadInvocations();
-        labelled(window, "새로고침").performClick();
+        Site.view(window, "새로고침").performClick();
         assertTrue(shadowOf(activity.web).getReloadInvocations() > reloads || lastScript(activity).contains("reload"));
 
-        labelled(window, "ai.lumina.example/chat").performClick();
+        Site.view(window, "ai.lumina.example/chat").performClick();
         activity.findViewById(android.R.id.content);
         BottomBrowserBarProbe.submit(activity, "invest.lumina.example/");
         assertEquals(BrowserNavigation.commandScript("url", "https://invest.lumina.example/", "ai-1", page), lastScript(activity));
-        labelled(window, "ai.lumina.example/chat").performClick();
+        Site.view(window, "ai.lumina.example/chat").performClick();
         BottomBrowserBarProbe.submit(activity, "https://example.org/news");
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://example.org/news", browser.getDataString());
@@ -94,10 +78,10 @@ public class BarTest {
     @Test public void theKeyboardButtonLocksTheScreenKeyboardInPages() throws Exception {
         MainActivity activity = Site.launch();
         Site.open(activity, "https://www.lumina.example/notes/");
-        labelled(activity.getWindow().getDecorView(), "화면 키보드 허용됨").performClick();
+        Site.view(activity.getWindow().getDecorView(), "화면 키보드 허용됨").performClick();
         assertFalse(activity.getSharedPreferences("display", 0).getBoolean("screen-keyboard", true));
         assertTrue(lastScript(activity).contains("state.set(true)"));
-        labelled(activity.getWindow().getDecorView(), "화면 키보드 숨김").performClick();
+        Site.view(activity.getWindow().getDecorView(), "화면 키보드 숨김").performClick();
         assertTrue(lastScript(activity).contains("state.set(false)"));
     }
 
@@ -105,25 +89,25 @@ public class BarTest {
         MainActivity activity = Site.launch();
         Site.open(activity, "https://www.lumina.example/");
         View window = activity.getWindow().getDecorView();
-        labelled(window, "진단 설정").performClick();
-        labelled(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "카메라 위치 보정").performClick();
+        Site.view(window, "진단 설정").performClick();
+        Site.view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "카메라 위치 보정").performClick();
         ShadowLooper.idleMainLooper();
-        labelled(window, "저장").performClick();
+        Site.view(window, "저장").performClick();
         View root = (View) activity.web.getParent().getParent();
         assertTrue(ManualCutoutCalibration.has(activity.getSharedPreferences("display", 0), root.getWidth(), root.getHeight()));
         ShadowLooper.idleMainLooper();
         assertTrue(WebViewGlue.scripts(activity.web).stream().anyMatch(script -> script.contains("\"rects\":[{\"left\"")));
 
-        labelled(window, "진단 설정").performClick();
-        labelled(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "현재 화면의 보정값 지우기").performClick();
+        Site.view(window, "진단 설정").performClick();
+        Site.view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "현재 화면의 보정값 지우기").performClick();
         assertFalse(ManualCutoutCalibration.has(activity.getSharedPreferences("display", 0), root.getWidth(), root.getHeight()));
 
-        labelled(window, "진단 설정").performClick();
+        Site.view(window, "진단 설정").performClick();
         AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((CheckBox) labelled(settings.getWindow().getDecorView(), "카메라 위치 디버그 표시")).setChecked(true);
+        ((CheckBox) Site.view(settings.getWindow().getDecorView(), "카메라 위치 디버그 표시")).setChecked(true);
         settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        labelled(window, "복사").performClick();
+        Site.view(window, "복사").performClick();
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().length() > 0);
     }

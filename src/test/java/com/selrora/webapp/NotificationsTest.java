@@ -200,16 +200,7 @@ public class NotificationsTest {
         assertFalse(SelroraNotifications.enabled(app));
         assertEquals(0, app.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
             .filter(job -> job.getId() == SelroraNotificationJob.ID).count());
-        Site.await(() -> {
-            try {
-                SelroraNotifications.request(SelroraNotifications.SIGNAL_FEED, token, null, "GET", null);
-                return false;
-            } catch (SelroraNotifications.AuthFailure revoked) {
-                return true;
-            } catch (Exception other) {
-                return false;
-            }
-        });
+        Site.await(() -> Site.revoked(token));
 
         enrol(app);
         String second = SelroraNotifications.token(app);

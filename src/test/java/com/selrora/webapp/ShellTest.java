@@ -33,12 +33,11 @@ public class ShellTest {
         Site.close();
     }
 
-    private static View find(View view, Class<?> type, String text) {
-        if (type.isInstance(view) && (text == null || (view instanceof Button && text.contentEquals(((Button) view).getText()))))
-            return view;
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type, text);
+                View found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         return null;
@@ -55,7 +54,7 @@ public class ShellTest {
                 @Override public int getErrorCode() { return -2; }
                 @Override public CharSequence getDescription() { return "offline"; }
             });
-        Button retry = (Button) find(activity.getWindow().getDecorView(), Button.class, "다시 시도");
+        Button retry = (Button) Site.view(activity.getWindow().getDecorView(), "다시 시도");
         assertEquals(View.VISIBLE, ((View) retry.getParent()).getVisibility());
         activity.web.loadUrl("https://www.lumina.example/");
         retry.performClick();
@@ -87,10 +86,9 @@ public class ShellTest {
     @Test public void zoomScalesThePageAndIsRestoredOnTheNextStart() {
         MainActivity activity = Site.launch();
         // The bar's zoom button opens the dialog; its slider steps through ZoomViewport.LEVELS.
-        for (android.widget.ImageButton button : buttons(activity))
-            if ("화면 배율 조절".contentEquals(button.getContentDescription())) button.performClick();
+        Site.view(activity.getWindow().getDecorView(), "화면 배율 조절").performClick();
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        SeekBar slider = (SeekBar) find(dialog.getWindow().getDecorView(), SeekBar.class, null);
+        SeekBar slider = (SeekBar) find(dialog.getWindow().getDecorView(), SeekBar.class);
         int index = java.util.Arrays.binarySearch(ZoomViewport.LEVELS, 125);
         shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, index, true);
         ShadowLooper.idleMainLooper();
@@ -99,18 +97,6 @@ public class ShellTest {
         next.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         assertEquals(1.25f, next.web.getScaleX(), 0.001f);
-    }
-
-    private static java.util.List<android.widget.ImageButton> buttons(MainActivity activity) {
-        java.util.List<android.widget.ImageButton> found = new java.util.ArrayList<>();
-        collect(activity.getWindow().getDecorView(), found);
-        return found;
-    }
-
-    private static void collect(View view, java.util.List<android.widget.ImageButton> found) {
-        if (view instanceof android.widget.ImageButton) found.add((android.widget.ImageButton) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
     }
 
     @Test public void anAiPageKeepsItsConnectionInTheBackground() {

@@ -135,6 +135,35 @@ final class Site {
         shadowOf(activity.web).getLastEvaluatedJavascriptCallback().onReceiveValue(json);
     }
 
+    /** The shown view labelled text, by its text or content description, an exact label first. */
+    static android.view.View view(android.view.View root, String text) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text,
+            android.view.View.FIND_VIEWS_WITH_TEXT | android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        android.view.View partial = null;
+        for (android.view.View view : found) {
+            if (!view.isShown()) continue;
+            CharSequence label = view instanceof android.widget.TextView ? ((android.widget.TextView) view).getText()
+                : view.getContentDescription();
+            if (label != null && text.contentEquals(label)) return view;
+            if (partial == null) partial = view;
+        }
+        if (partial == null) throw new AssertionError(text);
+        return partial;
+    }
+
+    /** Whether the stub now refuses the token, as it does once the app revoked it. */
+    static boolean revoked(String token) {
+        try {
+            SelroraNotifications.request(SelroraNotifications.SIGNAL_FEED, token, null, "GET", null);
+            return false;
+        } catch (SelroraNotifications.AuthFailure refused) {
+            return true;
+        } catch (Exception other) {
+            return false;
+        }
+    }
+
     /** The parameters Android hands a JobService, made as the host would. */
     static android.app.job.JobParameters job(int id) throws Exception {
         return android.app.job.JobParameters.class.getConstructor(android.os.IBinder.class, String.class, int.class,

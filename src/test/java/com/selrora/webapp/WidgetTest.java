@@ -62,22 +62,15 @@ public class WidgetTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup();
         Activity activity = controller.get();
         Site.await(() -> !Site.texts(activity.getWindow().getDecorView()).contains("확인하는 중"));
-        Button connect = button(activity, "연결");
+        Button connect = (Button) Site.view(activity.getWindow().getDecorView(), "연결");
         if (connect.isEnabled()) {
             connect.performClick();
             Site.await(activity::isFinishing);
         } else {
-            button(activity, "취소").performClick();
+            Site.view(activity.getWindow().getDecorView(), "취소").performClick();
         }
         controller.pause().stop().destroy();
         return activity;
-    }
-
-    private static Button button(Activity activity, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
-        throw new AssertionError(text);
     }
 
     @Test public void aNewWidgetIsSetUpOnlyWithASiteSession() throws Exception {
@@ -131,18 +124,11 @@ public class WidgetTest {
         ActivityController<InvestWidgetSettingsActivity> settings =
             Robolectric.buildActivity(InvestWidgetSettingsActivity.class).setup();
         assertTrue(Site.texts(settings.get().getWindow().getDecorView()).contains("상태: 연결됨"));
-        button(settings.get(), "위젯 연결 해제").performClick();
+        Site.view(settings.get().getWindow().getDecorView(), "위젯 연결 해제").performClick();
         assertFalse(InvestWidgetConnection.enabled(app));
         assertFalse(app.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
             .anyMatch(job -> job.getId() == 6201 || job.getId() == 6202));
-        Site.await(() -> {
-            try {
-                SelroraNotifications.request(SelroraNotifications.SIGNAL_FEED, token, null, "GET", null);
-                return false;
-            } catch (Exception revoked) {
-                return revoked instanceof SelroraNotifications.AuthFailure;
-            }
-        });
+        Site.await(() -> Site.revoked(token));
         settings.pause().stop().destroy();
     }
 }
