@@ -83,7 +83,7 @@ public final class LuminaStub {
         String path = uri.getPath(), query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
         String method = exchange.getRequestMethod();
         if ("music.lumina.example".equals(host)) {
-            boolean known = json(data.resolve("accounts.json")).optArray("musicSessions")
+            boolean known = json(data.resolve("accounts.json")).member("musicSessions")
                 .contains(cookie(exchange, "__Host-selrora_music_session"));
             if (!known) { send(exchange, 403, "{}"); return; }
             if (!path.matches("/assets/albums/[a-z0-9-]+\\.jpg") && !path.matches("/music/[^\\\\]+\\.(?i:ogg|mp3|m4a)")) {
@@ -94,7 +94,7 @@ public final class LuminaStub {
             return;
         }
         if (!"www.lumina.example".equals(host)) { send(exchange, 404, "{}"); return; }
-        Json account = json(data.resolve("accounts.json")).optObject("sessions").optObject(cookie(exchange, "sessionid"));
+        Json account = json(data.resolve("accounts.json")).member("sessions").member(cookie(exchange, "sessionid"));
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (path.equals("/api/auth/me/")) {
             send(exchange, 200, account.isEmpty() ? "{\"authenticated\":false}"
@@ -240,10 +240,6 @@ public final class LuminaStub {
             }
             return new Json(text.substring(at, end));
         }
-
-        Json optObject(String name) { return member(name); }
-
-        Json optArray(String name) { return member(name); }
 
         boolean contains(String value) { return !value.isEmpty() && text.contains("\"" + value + "\""); }
 
