@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
+import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 import android.widget.Toast;
 
@@ -43,9 +44,12 @@ final class AttachmentDownload {
 
     void choose(String url, String contentDisposition, String mimeType) {
         if (!allowed(url)) return;
-        String type = mimeType == null || mimeType.isEmpty() ? "application/octet-stream" : mimeType;
+        // A generic type would replace the link's own extension, so the extension's type is used.
+        String type = mimeType == null || mimeType.isEmpty() || "application/octet-stream".equals(mimeType)
+            ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url)) : mimeType;
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-            .setType(type).putExtra(Intent.EXTRA_TITLE, URLUtil.guessFileName(url, contentDisposition, type));
+            .setType(type == null ? "application/octet-stream" : type)
+            .putExtra(Intent.EXTRA_TITLE, URLUtil.guessFileName(url, contentDisposition, type));
         try {
             activity.startActivityForResult(intent, REQUEST);
             pendingUrl = url;

@@ -221,7 +221,7 @@ final class OngoingNotification {
             : "Selrora · 오늘 한눈에";
         String weatherLine = weatherAvailable ? weather.optString("location") + " "
             + Math.round(weather.optDouble("temperature")) + "° · " + weather.optString("condition")
-            : "주전동 날씨 확인 불가";
+            : "죽전동 날씨 확인 불가";
         String content = weatherLine + " · " + (briefingAvailable
             ? NotificationText.clip(briefing.optString("headline"), 70) : "브리핑 준비 중");
         StringBuilder detail = new StringBuilder(assetsAvailable ? title : "자산 확인 불가");

@@ -38,8 +38,10 @@ public class AttachmentTest {
         assertEquals("%PDF report body", new String(Files.read("chosen.pdf"), StandardCharsets.UTF_8));
 
         assertFalse(AttachmentDownload.allowed("https://www.lumina.example/notes/files/app.apk"));
-        Site.client(activity).shouldOverrideUrlLoading(activity.web, Site.tap("https://www.lumina.example/notes/files/report.pdf"));
+        Site.client(activity).shouldOverrideUrlLoading(activity.web, Site.tap("https://www.lumina.example/notes/files/plan-v2.zip"));
         Intent again = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("plan-v2.zip", again.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("application/zip", again.getType());
         Uri untouched = Files.put("untouched.pdf", new byte[0]);
         shadowOf(activity).receiveResult(again, Activity.RESULT_CANCELED, new Intent().setData(untouched));
         Thread.sleep(300);

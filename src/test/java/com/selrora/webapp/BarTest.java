@@ -55,6 +55,9 @@ public class BarTest {
         BottomBrowserBarProbe.submit(activity, "invest.lumina.example/");
         assertEquals(BrowserNavigation.commandScript("url", "https://invest.lumina.example/", "ai-1", page), lastScript(activity));
         Site.view(window, "ai.lumina.example/chat").performClick();
+        BottomBrowserBarProbe.submit(activity, "HTTPS://www.lumina.example/calendar/");
+        assertEquals(BrowserNavigation.commandScript("url", "https://www.lumina.example/calendar/", "ai-1", page), lastScript(activity));
+        Site.view(window, "ai.lumina.example/chat").performClick();
         BottomBrowserBarProbe.submit(activity, "https://example.org/news");
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://example.org/news", browser.getDataString());

@@ -119,15 +119,16 @@ public class NotificationsTest {
     @Test public void theOngoingOverviewIsShownRestoredAndRemoved() throws Exception {
         enrol(app);
         Site.stub("notifications.json", "[]");
-        Site.stub("ongoing.json", WidgetTest.SNAPSHOT);
+        Site.stub("ongoing.json", WidgetTest.SNAPSHOT.replaceFirst("\"weather\":\\{[^}]*\\}", "\"weather\":{\"available\":false}"));
         MainActivity activity = Site.launch();
         Site.open(activity, APP);
         Site.client(activity).shouldOverrideUrlLoading(activity.web,
             Site.tap("https://www.lumina.example/notepad/app/?native=enable-ongoing"));
         Site.await(() -> posted(app, OngoingNotification.TAG) != null);
         Notification ongoing = posted(app, OngoingNotification.TAG).getNotification();
-        assertTrue(Site.texts(ongoing.bigContentView.apply(app, null)).contains("코스피"));
-        assertEquals("총자산 1억 2,346만원".length() > 0, ongoing.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("총자산"));
+        String expanded = Site.texts(ongoing.bigContentView.apply(app, null));
+        assertTrue(expanded.contains("코스피") && expanded.contains("죽전동 날씨 확인 불가"));
+        assertTrue(ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("죽전동 날씨 확인 불가"));
 
         app.getSystemService(NotificationManager.class).cancel(OngoingNotification.TAG, OngoingNotification.ID);
         new OngoingNotificationReceiver().onReceive(app, shadowOf(ongoing.deleteIntent).getSavedIntent());
