@@ -6,6 +6,8 @@
 //   accounts.json      {"sessions": {"<sessionid cookie>": {"id": 1, "name": "..."}},
 //                       "musicSessions": ["<__Host-selrora_music_session cookie>"]}
 //   notifications.json [feed items: {id, title, body, target, createdAt, ...}]
+//   notification-settings.json  {"enabled": true, "quiet": false}, the user's notification settings
+//                      sent with the feed; a flag the file doesn't give keeps the value shown
 //   ongoing.json       the ongoing overview snapshot, sent as "ongoing" in the ongoing and widget views
 //   push.json          the push configuration; without it push is unavailable
 //   app-version.json   {"versionCode": n, "versionName": "x.y.z"} describing app.apk beside it; size
@@ -155,7 +157,10 @@ public final class LuminaStub {
                 while (item.find()) if (!device.acknowledged.contains(item.group(1))) items.add(item.group());
                 String ongoing = query.contains("view=ongoing") && Files.exists(data.resolve("ongoing.json"))
                     ? ",\"ongoing\":" + json(data.resolve("ongoing.json")).text : "";
-                send(exchange, 200, "{\"version\":1,\"enabled\":true,\"quiet\":false,\"pollMinutes\":15,\"items\":["
+                Json settings = json(data.resolve("notification-settings.json"));
+                String enabled = settings.member("enabled").text, quiet = settings.member("quiet").text;
+                send(exchange, 200, "{\"version\":1,\"enabled\":" + (enabled.isEmpty() ? "true" : enabled)
+                    + ",\"quiet\":" + (quiet.isEmpty() ? "false" : quiet) + ",\"pollMinutes\":15,\"items\":["
                     + String.join(",", items) + "]" + ongoing + "}");
             }
         } else if (path.equals("/app/updates/app-version")) {

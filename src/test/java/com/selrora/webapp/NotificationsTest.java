@@ -12,7 +12,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -69,8 +71,9 @@ public class NotificationsTest {
         return null;
     }
 
-    @After public void close() {
+    @After public void close() throws Exception {
         SelroraPush.client = SelroraPush.REAL_CLIENT;
+        Site.stub("notification-settings.json", "{}");
         Site.close();
     }
 
@@ -91,10 +94,22 @@ public class NotificationsTest {
         assertTrue(NotificationTargets.uuid(SelroraNotifications.prefs(activity).getString("deviceId", "")));
     }
 
+    /** Starts the periodic job that the app scheduled, as JobScheduler does, and waits until it finishes. */
+    private JobService runScheduledJob() throws Exception {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        Site.await(() -> scheduler.getPendingJob(SelroraNotificationJob.ID) != null);
+        JobInfo job = scheduler.getPendingJob(SelroraNotificationJob.ID);
+        JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName())
+            .asSubclass(JobService.class)).create().get();
+        service.onStartJob(Site.job(job.getId()));
+        Site.await(() -> shadowOf(service).getIsJobFinished());
+        return service;
+    }
+
     @Test public void theJobPostsTheFeedAcknowledgesItAndOpensItsTarget() throws Exception {
         enrol(app);
         Site.stub("notifications.json", "[" + item(EVENT, "주간 보고서") + "]");
-        Robolectric.buildService(SelroraNotificationJob.class).create().get().onStartJob(null);
+        runScheduledJob();
         Site.await(() -> posted(app, "selrora:" + EVENT) != null && posted(app, "selrora:summary") != null);
         Site.await(() -> SelroraNotifications.prefs(app).getString("pendingAcks", "{}").equals("{}"));
         JSONObject feed = SelroraNotifications.request(SelroraNotifications.SIGNAL_FEED,
@@ -105,6 +120,28 @@ public class NotificationsTest {
         MainActivity activity = Site.launch(shadowOf(tap).getSavedIntent());
         assertEquals("https://www.lumina.example/notepad/app/?tab=inbox&report=" + EVENT,
             shadowOf(activity.web).getLastLoadedUrl());
+    }
+
+    @Test public void aQuietFeedHoldsItsItemsAndADisabledOneClearsThem() throws Exception {
+        enrol(app);
+        String held = "8b3c4d5e-6f7a-4b8c-9d0e-1f2a3b4c5d6e";
+        Site.stub("notifications.json", "[" + item(held, "주간 보고서") + "]");
+        Site.stub("ongoing.json", ONGOING);
+        Site.stub("notification-settings.json", "{\"quiet\":true}");
+        runScheduledJob();
+        assertNull(posted(app, "selrora:" + held));
+        assertEquals("ready", SelroraNotifications.prefs(app).getString("state", ""));
+        assertEquals("ready", SelroraNotifications.prefs(app).getString("ongoingState", ""));
+        Site.stub("notification-settings.json", "{}");
+        runScheduledJob();
+        assertNotNull(posted(app, "selrora:" + held));
+
+        Site.stub("notification-settings.json", "{\"enabled\":false,\"quiet\":false}");
+        assertFalse(shadowOf(runScheduledJob()).getIsRescheduleNeeded());
+        assertNull(posted(app, "selrora:" + held));
+        assertEquals("off", SelroraNotifications.prefs(app).getString("state", ""));
+        assertFalse(SelroraNotifications.serverEnabled(app));
+        assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(SelroraNotificationJob.ID));
     }
 
     @Test public void aFeedTheValidatorRejectsPostsNothing() throws Exception {
