@@ -12,7 +12,7 @@ for file in "$target"/aars/*.aar; do
   mkdir -p "$aars/$name"
   (cd "$aars/$name" && jar xf "$file")
   out=$target/classes
-  case $name in monitor-*|espresso-*|work-testing-*|core-testing-*) out=$target/test-classes ;; esac
+  case $name in monitor-*|espresso-*) out=$target/test-classes ;; esac
   for jar in "$aars/$name"/classes.jar "$aars/$name"/libs/*.jar; do
     if [ -f "$jar" ]; then (cd "$out" && jar xf "$jar"); fi
   done

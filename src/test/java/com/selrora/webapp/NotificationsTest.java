@@ -18,19 +18,17 @@ import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.webkit.CookieManager;
 
-import androidx.work.Configuration;
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.List;
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -101,7 +99,7 @@ public class NotificationsTest {
         JobInfo job = scheduler.getPendingJob(SelroraNotificationJob.ID);
         JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName())
             .asSubclass(JobService.class)).create().get();
-        service.onStartJob(Site.job(job.getId()));
+        service.onStartJob(Site.job(job));
         Site.await(() -> shadowOf(service).getIsJobFinished());
         return service;
     }
@@ -182,10 +180,16 @@ public class NotificationsTest {
     }
 
     @Test public void pushRegistersTheTokenAndADataMessageRefreshesTheFeed() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder()
-            .setExecutor(new SynchronousExecutor()).build());
-        Site.stub("push.json", "{\"apiKey\":\"AIza" + "a".repeat(35) + "\",\"applicationId\":\"1:12345:android:"
-            + "0123456789abcdef\",\"projectId\":\"lumina-app\",\"senderId\":\"12345\"}");
+        // Robolectric keeps library statics from earlier tests, so WorkManager starts again here
+        // from SelroraApplication's configuration, as in a new process.
+        Field started = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        started.setAccessible(true);
+        started.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        String config = "{\"apiKey\":\"AIza" + "a".repeat(35) + "\",\"applicationId\":\"1:12345:android:"
+            + "0123456789abcdef\",\"projectId\":\"lumina-app\",\"senderId\":\"12345\"}";
+        Site.stub("push.json", config);
+        SelroraPush.REAL_CLIENT.initialize(app, new JSONObject(config));
         String[] initialized = {null};
         SelroraPush.client = new SelroraPush.Client() {
             @Override public void initialize(Context context, JSONObject config) { initialized[0] = config.optString("senderId"); }
@@ -194,7 +198,7 @@ public class NotificationsTest {
         };
         Site.stub("notifications.json", "[]");
         enrol(app);
-        runQueuedWork();
+        runWorkJobs();
         assertEquals("12345", initialized[0]);
         assertEquals("push-token-0123456789abcdef", SelroraNotifications.prefs(app).getString("pushRegisteredToken", ""));
 
@@ -205,10 +209,10 @@ public class NotificationsTest {
         Site.stub("notifications.json", "[" + item(EVENT, "푸시로 온 소식") + "]");
         SelroraMessagingService service = Robolectric.buildService(SelroraMessagingService.class).create().get();
         service.onMessageReceived(message("0f0e0d0c-0b0a-4908-8706-050403020100"));
-        runQueuedWork();
-        assertNull(posted(app, "selrora:" + EVENT));
+        assertTrue(WorkManager.getInstance(app).getWorkInfosByTag(SelroraPush.TAG).get().stream()
+            .allMatch(work -> work.getState().isFinished()));
         service.onMessageReceived(message(SelroraNotifications.prefs(app).getString("deviceId", "")));
-        runQueuedWork();
+        runWorkJobs();
         assertNotNull(posted(app, "selrora:" + EVENT));
     }
 
@@ -222,10 +226,24 @@ public class NotificationsTest {
         return new RemoteMessage(data);
     }
 
-    private void runQueuedWork() throws Exception {
-        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag(SelroraPush.TAG).get())
-            if (info.getState() == WorkInfo.State.ENQUEUED)
-                WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(info.getId());
+    /**
+     * Waits for the jobs that the app's WorkManager leaves with JobScheduler, in the id range that
+     * SelroraApplication gives it, and starts each through the service that the packaged manifest
+     * declares, as JobScheduler does; waits until each finishes, then drops it.
+     */
+    private void runWorkJobs() throws Exception {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        Site.await(() -> scheduler.getAllPendingJobs().stream().anyMatch(job -> job.getId() >= 200000 && job.getId() <= 299999));
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (job.getId() < 200000 || job.getId() > 299999) continue;
+            ServiceInfo declared = app.getPackageManager().getServiceInfo(job.getService(), 0);
+            assertEquals(Manifest.permission.BIND_JOB_SERVICE, declared.permission);
+            JobService service = Robolectric.buildService(Class.forName(declared.name).asSubclass(JobService.class))
+                .create().get();
+            service.onStartJob(Site.job(job));
+            Site.await(() -> shadowOf(service).getIsJobFinished());
+            scheduler.cancel(job.getId());
+        }
     }
 
     @Test public void turningOffOrLosingAuthorisationClearsAndRevokes() throws Exception {

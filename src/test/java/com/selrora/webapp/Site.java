@@ -165,11 +165,11 @@ final class Site {
     }
 
     /** The parameters Android hands a JobService, made as the host would. */
-    static android.app.job.JobParameters job(int id) throws Exception {
+    static android.app.job.JobParameters job(android.app.job.JobInfo job) throws Exception {
         return android.app.job.JobParameters.class.getConstructor(android.os.IBinder.class, String.class, int.class,
                 android.os.PersistableBundle.class, android.os.Bundle.class, android.content.ClipData.class, int.class,
                 boolean.class, boolean.class, boolean.class, Uri[].class, String[].class, android.net.Network.class)
-            .newInstance(null, null, id, new android.os.PersistableBundle(), new android.os.Bundle(), null, 0,
+            .newInstance(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0,
                 false, false, false, null, null, null);
     }
 

@@ -87,7 +87,7 @@ public class WidgetTest {
         assertTrue(InvestWidgetSetup.approved(app, id));
         Site.stub("ongoing.json", SNAPSHOT);
         InvestWidgetRefreshJob job = Robolectric.buildService(InvestWidgetRefreshJob.class).create().get();
-        job.onStartJob(Site.job(6202));
+        job.onStartJob(Site.job(app.getSystemService(JobScheduler.class).getPendingJob(6202)));
         Site.await(() -> Site.texts(shadowOf(manager).getViewFor(id)).contains("죽전동"));
         String shown = Site.texts(shadowOf(manager).getViewFor(id));
         for (String text : new String[] {"시장 지표", "코스피", "AI 남은 사용량", "자산 비중", "주식", "죽전동"})
