@@ -92,16 +92,24 @@ public class NotificationsTest {
         assertTrue(NotificationTargets.uuid(SelroraNotifications.prefs(activity).getString("deviceId", "")));
     }
 
-    /** Starts the periodic job that the app scheduled, as JobScheduler does, and waits until it finishes. */
-    private JobService runScheduledJob() throws Exception {
-        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
-        Site.await(() -> scheduler.getPendingJob(SelroraNotificationJob.ID) != null);
-        JobInfo job = scheduler.getPendingJob(SelroraNotificationJob.ID);
-        JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName())
-            .asSubclass(JobService.class)).create().get();
+    /**
+     * Starts a job that the app scheduled through the service that the packaged manifest declares,
+     * as JobScheduler does, and waits until it finishes.
+     */
+    private JobService run(JobInfo job) throws Exception {
+        ServiceInfo declared = app.getPackageManager().getServiceInfo(job.getService(), 0);
+        assertEquals(Manifest.permission.BIND_JOB_SERVICE, declared.permission);
+        JobService service = Robolectric.buildService(Class.forName(declared.name).asSubclass(JobService.class))
+            .create().get();
         service.onStartJob(Site.job(job));
         Site.await(() -> shadowOf(service).getIsJobFinished());
         return service;
+    }
+
+    private JobService runScheduledJob() throws Exception {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        Site.await(() -> scheduler.getPendingJob(SelroraNotificationJob.ID) != null);
+        return run(scheduler.getPendingJob(SelroraNotificationJob.ID));
     }
 
     @Test public void theJobPostsTheFeedAcknowledgesItAndOpensItsTarget() throws Exception {
@@ -226,22 +234,13 @@ public class NotificationsTest {
         return new RemoteMessage(data);
     }
 
-    /**
-     * Waits for the jobs that the app's WorkManager leaves with JobScheduler, in the id range that
-     * SelroraApplication gives it, and starts each through the service that the packaged manifest
-     * declares, as JobScheduler does; waits until each finishes, then drops it.
-     */
+    /** Runs each job that the app's WorkManager leaves, in the id range SelroraApplication gives it. */
     private void runWorkJobs() throws Exception {
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         Site.await(() -> scheduler.getAllPendingJobs().stream().anyMatch(job -> job.getId() >= 200000 && job.getId() <= 299999));
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             if (job.getId() < 200000 || job.getId() > 299999) continue;
-            ServiceInfo declared = app.getPackageManager().getServiceInfo(job.getService(), 0);
-            assertEquals(Manifest.permission.BIND_JOB_SERVICE, declared.permission);
-            JobService service = Robolectric.buildService(Class.forName(declared.name).asSubclass(JobService.class))
-                .create().get();
-            service.onStartJob(Site.job(job));
-            Site.await(() -> shadowOf(service).getIsJobFinished());
+            run(job);
             scheduler.cancel(job.getId());
         }
     }
