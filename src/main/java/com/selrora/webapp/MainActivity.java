@@ -1747,7 +1747,7 @@ public class MainActivity extends Activity {
         if (clean.matches("(?i)^[a-z][a-z0-9+.-]*:.*") && !clean.matches("(?i)^https://.*")) return null;
         Uri parsed = Uri.parse(clean.matches("(?i)^https://.*") ? clean : "https://" + clean);
         String normalized = parsed.normalizeScheme().toString();
-        return "https".equals(parsed.normalizeScheme().getScheme()) && NavigationPolicy.parse(normalized) != null &&
+        return "https".equalsIgnoreCase(parsed.getScheme()) && NavigationPolicy.parse(normalized) != null &&
             !parsed.getPath().toLowerCase(java.util.Locale.ROOT).endsWith(".apk") ? normalized : null;
     }
 

@@ -120,8 +120,7 @@ final class SelroraMusicBridge {
         for (int i = 0; array != null && i < Math.min(array.length(), QUEUE_LIMIT); i++) {
             JSONObject item = array.optJSONObject(i);
             if (item == null || !SelroraMusicCookies.allowed(android.net.Uri.parse(item.optString("audio")))) continue;
-            items.add(SelroraMusicSnapshot.item(item.optString("title"), item.optString("artist"),
-                item.optString("album"), item.optString("artwork"), item.optString("audio")));
+            items.add(SelroraMusicSnapshot.item(item));
         }
         return items;
     }

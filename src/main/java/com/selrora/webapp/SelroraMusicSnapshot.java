@@ -36,9 +36,7 @@ final class SelroraMusicSnapshot {
             JSONArray array = saved.optJSONArray("items");
             List<MediaItem> items = new ArrayList<>();
             for (int i = 0; array != null && i < array.length(); i++) {
-                JSONObject item = array.getJSONObject(i);
-                items.add(item(item.optString("title"), item.optString("artist"), item.optString("album"),
-                        item.optString("artwork"), item.optString("audio")));
+                items.add(item(array.getJSONObject(i)));
             }
             return new SelroraMusicSnapshot(items, saved.optInt("index"));
         } catch (Exception e) {
@@ -66,8 +64,13 @@ final class SelroraMusicSnapshot {
         prefs(context).edit().remove(KEY).commit();
     }
 
-    /** A playable item: the audio URL also rides in requestMetadata, which controllers keep. */
-    static MediaItem item(String title, String artist, String album, String artwork, String audio) {
+    /**
+     * A playable item from {title, artist, album, artwork, audio}, the shape of both the page's
+     * queue and the saved one: the audio URL also rides in requestMetadata, which controllers keep.
+     */
+    static MediaItem item(JSONObject json) {
+        String title = json.optString("title"), artist = json.optString("artist"), album = json.optString("album"),
+            artwork = json.optString("artwork"), audio = json.optString("audio");
         Uri uri = Uri.parse(audio);
         return new MediaItem.Builder().setMediaId(audio).setUri(uri)
                 .setRequestMetadata(new MediaItem.RequestMetadata.Builder().setMediaUri(uri).build())
