@@ -547,7 +547,7 @@ public class MainActivity extends Activity {
                     String origin = request.getRequestHeaders().get("Origin");
                     if ("https://www.lumina.example".equals(origin == null
                             ? request.getRequestHeaders().get("origin") : origin)) {
-                        disconnectForLogout();
+                        runOnUiThread(MainActivity.this::disconnectForLogout);
                     }
                 }
                 if (appPage && "GET".equals(request.getMethod())) {

@@ -68,9 +68,10 @@ final class NotificationOverview {
             current += row.optDouble("currentPct", 0);
             target += row.optDouble("targetPct", 0);
         }
-        // The tolerance absorbs rounding: 33.3 + 33.3 + 33.3 = 99.9 passes.
-        return (!allocation.optBoolean("currentAvailable") || Math.abs(current - 100) <= 0.1)
-            && (!allocation.optBoolean("targetAvailable") || Math.abs(target - 100) <= 0.1);
+        // The tolerance absorbs rounding: 33.3 + 33.3 + 33.3 = 99.9 passes. The 1e-9 covers the
+        // floating sum, which lands just past 0.1 away.
+        return (!allocation.optBoolean("currentAvailable") || Math.abs(current - 100) <= 0.1 + 1e-9)
+            && (!allocation.optBoolean("targetAvailable") || Math.abs(target - 100) <= 0.1 + 1e-9);
     }
 
     /**

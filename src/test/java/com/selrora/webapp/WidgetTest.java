@@ -41,6 +41,10 @@ public class WidgetTest {
             + "\"changeLabel\":\"전일 대비\",\"dataStatus\":\"live\",\"observedAt\":\"2026-12-15T09:00:00.000Z\"}";
     }
 
+    static String share(String id, String label) {
+        return "{\"id\":\"" + id + "\",\"label\":\"" + label + "\",\"color\":\"#1565C0\",\"currentPct\":33.3,\"targetPct\":33.3}";
+    }
+
     /** A launcher binds a new invest widget, with the provider info from the manifest. */
     private int widget() {
         shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
@@ -92,6 +96,12 @@ public class WidgetTest {
         String shown = Site.texts(shadowOf(manager).getViewFor(id));
         for (String text : new String[] {"시장 지표", "코스피", "AI 남은 사용량", "자산 비중", "주식", "죽전동"})
             assertTrue(text + " in " + shown, shown.contains(text));
+
+        // Three shares of 33.3 total 99.9, inside the documented tolerance.
+        Site.stub("ongoing.json", SNAPSHOT.replaceFirst("\\[\\{\"id\":\"stocks\".*?\\]\\}", "["
+            + share("stocks", "주식") + "," + share("bonds", "채권") + "," + share("cash", "현금") + "]}"));
+        job.onStartJob(Site.job(app.getSystemService(JobScheduler.class).getPendingJob(6202)));
+        Site.await(() -> Site.texts(shadowOf(manager).getViewFor(id)).contains("채권"));
     }
 
     @Test public void theRefreshButtonAndARowTapReachTheirTargets() throws Exception {
