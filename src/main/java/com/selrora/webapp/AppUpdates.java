@@ -51,7 +51,7 @@ final class AppUpdates {
     static long installed(Context context) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (Exception e) {
             // If our own package info can't be read, Long.MAX_VALUE makes sure no release ever
             // counts as newer.
@@ -159,9 +159,9 @@ final class AppUpdates {
 
     static boolean sameSigners(PackageInfo candidate, PackageInfo installed) {
         if (candidate == null || installed == null || !"com.selrora.app".equals(candidate.packageName)) return false;
-        Signature[] candidateSigners = Build.VERSION.SDK_INT >= 28 && candidate.signingInfo != null
+        Signature[] candidateSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && candidate.signingInfo != null
             ? candidate.signingInfo.getApkContentsSigners() : candidate.signatures;
-        Signature[] installedSigners = Build.VERSION.SDK_INT >= 28 && installed.signingInfo != null
+        Signature[] installedSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && installed.signingInfo != null
             ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
         // Empty or missing signer lists never match. Sets are compared, so signer order and
         // duplicates don't matter.
@@ -188,11 +188,11 @@ final class AppUpdates {
         // and version.
         if (!newer(context, release) || !file.isFile() || file.length() != release.optLong("size")) return false;
         if (!sha256(file).equals(release.optString("sha256"))) return false;
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo candidate = context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), flags);
         PackageInfo installed = context.getPackageManager().getPackageInfo(context.getPackageName(), flags);
         if (!sameSigners(candidate, installed)) return false;
-        long candidateCode = Build.VERSION.SDK_INT >= 28 ? candidate.getLongVersionCode() : candidate.versionCode;
+        long candidateCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.getLongVersionCode() : candidate.versionCode;
         return candidateCode == release.optLong("versionCode")
             && release.optString("versionName").equals(candidate.versionName);
     }
@@ -243,12 +243,12 @@ final class AppUpdates {
         params.setAppPackageName(context.getPackageName());
         params.setSize(size);
         // From API 31 the user must confirm every install from this session.
-        if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
         return params;
     }
 
     static synchronized void install(Context context, JSONObject release) throws Exception {
-        if (Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.getPackageManager().canRequestPackageInstalls()) {
             throw new IOException("install-permission");
         }
         File file = file(context, release);
@@ -282,7 +282,7 @@ final class AppUpdates {
                 new Intent(context, AppUpdateReceiver.class).setAction(INSTALL_ACTION).setData(Uri.parse(
                     "com.selrora.app://update-session/" + sessionId)),
                 PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             session.commit(result.getIntentSender());
         } catch (Exception e) {
             // Any failure abandons the session, records "failed" and rethrows.

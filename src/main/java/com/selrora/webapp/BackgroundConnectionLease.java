@@ -16,7 +16,7 @@ final class BackgroundConnectionLease {
         if (held) return;
         held = true;
         Intent service = new Intent(context, BackgroundConnectionService.class);
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(service);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(service);
         else context.startService(service);
     }
 

@@ -16,7 +16,7 @@ public final class BackgroundConnectionService extends Service {
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = ApiOutlines.newChannel(
                 CHANNEL, "AI 연결 유지", NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
@@ -31,7 +31,7 @@ public final class BackgroundConnectionService extends Service {
             .setContentText("앱으로 돌아올 때까지 대화 연결을 유지합니다.")
             .setOngoing(true)
             .build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ApiOutlines.startForeground(this, ID, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {

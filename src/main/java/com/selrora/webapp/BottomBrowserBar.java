@@ -84,12 +84,12 @@ final class BottomBrowserBar extends LinearLayout {
         forward = icon(R.drawable.ic_browser_forward, "앞으로", listener::forward);
         reload = icon(R.drawable.ic_browser_refresh, "새로고침", listener::reload);
         // setTooltipText exists only from API 26. Older devices get just the content description.
-        if (Build.VERSION.SDK_INT >= 26) reload.setTooltipText("새로고침");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) reload.setTooltipText("새로고침");
         home = icon(R.drawable.ic_browser_home, "Notely 홈", listener::home);
         keyboard = icon(R.drawable.ic_browser_keyboard, "화면 키보드 켜짐. 누르면 숨김 고정", listener::keyboard);
         zoom = icon(R.drawable.ic_browser_zoom, "화면 배율 조절", this::showZoom);
         settings = icon(R.drawable.ic_browser_settings, "진단 설정", this::showSettings);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             keyboard.setTooltipText("키보드 숨김 고정");
             zoom.setTooltipText("화면 배율");
         }
@@ -257,7 +257,7 @@ final class BottomBrowserBar extends LinearLayout {
                 ? "화면 키보드 숨김 고정됨. 누르면 숨김 고정 해제"
                 : "화면 키보드 허용됨. 누르면 숨김 고정";
         keyboard.setContentDescription(description);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             keyboard.setTooltipText(blocked ? "키보드 숨김 고정 해제" : "키보드 숨김 고정");
         }
     }

@@ -55,7 +55,7 @@ final class CameraCalibrationOverlay extends FrameLayout {
         setBackgroundColor(Color.TRANSPARENT); setClickable(false);
         marker = new MarkerView(context); marker.setClickable(false);
         marker.setOnTouchListener(this::moveMarker);
-        addView(marker, new LayoutParams(-1, -1));
+        addView(marker, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         panel = new FrameLayout(context);
         panel.setBackground(panelBackground()); panel.setElevation(dp(5)); panel.setClickable(true);
         LinearLayout content = new LinearLayout(context);
@@ -63,7 +63,7 @@ final class CameraCalibrationOverlay extends FrameLayout {
         LinearLayout header = new LinearLayout(context); header.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = new TextView(context); title.setText("카메라 위치 보정");
         title.setTextColor(Color.rgb(37, 59, 78)); title.setTextSize(15); title.setTypeface(null, Typeface.BOLD);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         cancelButton = smallButton(context, "취소"); cancelButton.setOnClickListener(view -> listener.cancel());
         header.addView(cancelButton); content.addView(header);
         TextView hint = new TextView(context);
@@ -91,8 +91,8 @@ final class CameraCalibrationOverlay extends FrameLayout {
         // nothing is saved.
         saveButton.setOnClickListener(view -> { Rect rect = currentRect(); if (rect != null) listener.save(rect); });
         actions.addView(resetButton); actions.addView(saveButton); content.addView(actions);
-        panel.addView(content, new LayoutParams(-1, -2));
-        LayoutParams panelParams = new LayoutParams(-1, -2, Gravity.BOTTOM);
+        panel.addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        LayoutParams panelParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         panelParams.leftMargin = dp(7); panelParams.rightMargin = dp(7); panelParams.bottomMargin = barHeight() + dp(8);
         addView(panel, panelParams);
         refreshPreview();
@@ -136,7 +136,7 @@ final class CameraCalibrationOverlay extends FrameLayout {
         LinearLayout row = new LinearLayout(context); row.setGravity(Gravity.CENTER_VERTICAL);
         TextView name = new TextView(context); name.setText(label); name.setTextSize(11);
         name.setTextColor(Color.rgb(50, 66, 82));
-        row.addView(name, new LinearLayout.LayoutParams(dp(75), -2));
+        row.addView(name, new LinearLayout.LayoutParams(dp(75), LayoutParams.WRAP_CONTENT));
         SeekBar slider = new SeekBar(context); slider.setTag("camera-calibration-slider");
         // The listener is attached only after this, so the initial progress does not call back
         // into the overlay.

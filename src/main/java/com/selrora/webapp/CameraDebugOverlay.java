@@ -51,7 +51,7 @@ final class CameraDebugOverlay extends FrameLayout {
         setBackgroundColor(Color.TRANSPARENT);
         setClickable(false);
         markers = new MarkerView(context);
-        addView(markers, new LayoutParams(-1, -1));
+        addView(markers, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         panel = new FrameLayout(context);
         panel.setBackground(background());
@@ -67,7 +67,7 @@ final class CameraDebugOverlay extends FrameLayout {
         title.setTextColor(Color.rgb(165, 21, 27));
         title.setTextSize(14);
         title.setTypeface(null, Typeface.BOLD);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         copyButton = new Button(context);
         copyButton.setText("복사");
         copyButton.setTextSize(12);
@@ -77,7 +77,7 @@ final class CameraDebugOverlay extends FrameLayout {
         copyButton.setOnClickListener(view -> {
             if (this.copyListener != null) this.copyListener.copyRequested(this);
         });
-        header.addView(copyButton, new LinearLayout.LayoutParams(-2, dp(32)));
+        header.addView(copyButton, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(32)));
         closeButton = new Button(context);
         closeButton.setText("끄기");
         closeButton.setTextSize(12);
@@ -85,7 +85,7 @@ final class CameraDebugOverlay extends FrameLayout {
         closeButton.setMinimumHeight(dp(32));
         closeButton.setPadding(dp(8), 0, dp(8), 0);
         closeButton.setOnClickListener(view -> listener.close());
-        header.addView(closeButton, new LinearLayout.LayoutParams(-2, dp(32)));
+        header.addView(closeButton, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(32)));
         content.addView(header);
         status = new TextView(context);
         status.setTextColor(Color.rgb(165, 21, 27));
@@ -103,15 +103,15 @@ final class CameraDebugOverlay extends FrameLayout {
         details.setTextColor(Color.rgb(30, 46, 60));
         details.setTextSize(11);
         details.setTypeface(Typeface.MONOSPACE);
-        scrollView.addView(details, new LayoutParams(-1, -2));
-        content.addView(scrollView, new LinearLayout.LayoutParams(-1, dp(150)));
-        panel.addView(content, new LayoutParams(-1, -2));
+        scrollView.addView(details, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        content.addView(scrollView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(150)));
+        panel.addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // The initial inset uses the measured height, and a null or unmeasured bar falls back to
         // 50 dp. update later recomputes it from the laid-out height and visibility, and there a
         // null or hidden bar gives no inset.
         int bottomInset = bottomBar == null ? 0 : bottomBar.getMeasuredHeight();
         if (bottomInset == 0) bottomInset = dp(50);
-        LayoutParams panelParams = new LayoutParams(-1, -2, Gravity.BOTTOM);
+        LayoutParams panelParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         panelParams.leftMargin = dp(7);
         panelParams.rightMargin = dp(7);
         panelParams.bottomMargin = bottomInset + dp(8);

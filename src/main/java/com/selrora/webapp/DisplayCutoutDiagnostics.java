@@ -127,23 +127,23 @@ final class DisplayCutoutDiagnostics {
      */
     static int selectSource(int sdk, List<Rect> rootInsetRects,
             List<Rect> metricRects, List<Rect> displayRects) {
-        if (sdk >= 28 && hasRects(rootInsetRects)) return ROOT_INSETS;
-        if (sdk >= 30 && hasRects(metricRects)) return WINDOW_METRICS;
-        if (sdk >= 29 && hasRects(displayRects)) return DISPLAY;
+        if (sdk >= Build.VERSION_CODES.P && hasRects(rootInsetRects)) return ROOT_INSETS;
+        if (sdk >= Build.VERSION_CODES.R && hasRects(metricRects)) return WINDOW_METRICS;
+        if (sdk >= Build.VERSION_CODES.Q && hasRects(displayRects)) return DISPLAY;
         return NONE;
     }
 
     private static List<Rect> cutoutRects(WindowInsets insets) {
         // DisplayCutout exists only from API 28, so older devices and missing insets yield an
         // empty list.
-        if (Build.VERSION.SDK_INT < 28 || insets == null || insets.getDisplayCutout() == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || insets == null || insets.getDisplayCutout() == null) {
             return Collections.emptyList();
         }
         return rects(insets.getDisplayCutout());
     }
 
     private static List<Rect> rects(DisplayCutout cutout) {
-        if (Build.VERSION.SDK_INT < 28 || cutout == null) return Collections.emptyList();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || cutout == null) return Collections.emptyList();
         // A failing bounding-rect query yields an empty list rather than aborting the whole
         // snapshot.
         try {
@@ -180,12 +180,12 @@ final class DisplayCutoutDiagnostics {
                 .append("\nroot inset (창 px): ").append(format(rootInsets))
                 .append(" (insets ").append(sources.rootInsets == null ? "없음" : "있음")
                 .append(", cutout ")
-                .append(Build.VERSION.SDK_INT >= 28 && sources.rootInsets != null
+                .append(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && sources.rootInsets != null
                         && sources.rootInsets.getDisplayCutout() != null ? "있음" : "없음")
                 .append(")\nwindow metrics (창 px): ").append(format(windowMetrics))
                 .append(" (insets ").append(sources.metricsInsets == null ? "없음" : "있음")
                 .append(", cutout ")
-                .append(Build.VERSION.SDK_INT >= 28 && sources.metricsInsets != null
+                .append(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && sources.metricsInsets != null
                         && sources.metricsInsets.getDisplayCutout() != null ? "있음" : "없음")
                 .append(")\nDisplay (화면 px): ").append(format(display))
                 .append(" (cutout ")

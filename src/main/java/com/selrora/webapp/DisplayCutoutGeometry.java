@@ -134,15 +134,15 @@ final class DisplayCutoutGeometry {
         String rootError = null;
         String metricsError = null;
         String displayError = null;
-        if (Build.VERSION.SDK_INT >= 28 && root != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && root != null) {
             try { rootInsets = root.getRootWindowInsets(); }
             catch (RuntimeException error) { rootError = error.getClass().getSimpleName(); }
         }
-        if (Build.VERSION.SDK_INT >= 30 && windowManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && windowManager != null) {
             try { metricsInsets = windowManager.getCurrentWindowMetrics().getWindowInsets(); }
             catch (RuntimeException error) { metricsError = error.getClass().getSimpleName(); }
         }
-        if (Build.VERSION.SDK_INT >= 29 && display != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && display != null) {
             try { displayCutout = display.getCutout(); }
             catch (RuntimeException error) { displayError = error.getClass().getSimpleName(); }
         }
@@ -165,7 +165,7 @@ final class DisplayCutoutGeometry {
         String[] errors = new String[7];
         // Per-type bounding rects exist from API 35. A source whose insets read failed is skipped,
         // with no new error recorded.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             rootWindowBounds = windowBounds(rootInsets, false, rootError, errors, 0);
             metricsWindowBounds = windowBounds(metricsInsets, false, metricsError, errors, 1);
             rootWindowBoundsHidden = windowBounds(rootInsets, true, rootError, errors, 2);
@@ -173,11 +173,11 @@ final class DisplayCutoutGeometry {
                     metricsInsets, true, metricsError, errors, 3);
         }
         Rect rootPath = pathBounds(
-                Build.VERSION.SDK_INT >= 31 && rootInsets != null
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && rootInsets != null
                         ? rootInsets.getDisplayCutout() : null,
                 rootError, errors, 4);
         Rect metricsPath = pathBounds(
-                Build.VERSION.SDK_INT >= 31 && metricsInsets != null
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && metricsInsets != null
                         ? metricsInsets.getDisplayCutout() : null,
                 metricsError, errors, 5);
         Rect displayPath = pathBounds(displayCutout, displayError, errors, 6);

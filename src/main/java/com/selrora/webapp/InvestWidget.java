@@ -99,7 +99,7 @@ public final class InvestWidget extends AppWidgetProvider {
       AppWidgetManager manager = AppWidgetManager.getInstance(context);
       manager.updateAppWidget(id, views(context, id));
       // Below API 31 the rows come from the collection service and need explicit invalidation.
-      if (Build.VERSION.SDK_INT < 31) manager.notifyAppWidgetViewDataChanged(id, R.id.invest_rows);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) manager.notifyAppWidgetViewDataChanged(id, R.id.invest_rows);
     }
   }
 
@@ -118,7 +118,7 @@ public final class InvestWidget extends AppWidgetProvider {
     // The layout at the minimum size. It is also the fallback whenever a multi-size bundle is too
     // large.
     RemoteViews collapsed = views(context, id, fallbackWidth, fallbackHeight);
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       ArrayList<SizeF> candidates =
           info.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES);
       if (candidates != null && !candidates.isEmpty()) {
@@ -188,7 +188,7 @@ public final class InvestWidget extends AppWidgetProvider {
         PendingIntent.getActivity(context, id + 5000, settings,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       RemoteViews.RemoteCollectionItems.Builder builder = new RemoteViews.RemoteCollectionItems.Builder()
           .setViewTypeCount(1).setHasStableIds(false);
       // On API 31+ the rows are built inline from the same content, so no service is involved.
@@ -205,7 +205,7 @@ public final class InvestWidget extends AppWidgetProvider {
     }
     // On API 31+ the template must be mutable so each row's fill-in intent can be merged into it.
     int templateFlags = PendingIntent.FLAG_UPDATE_CURRENT
-        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
     views.setPendingIntentTemplate(R.id.invest_rows,
         PendingIntent.getActivity(context, id + 6000,
             InvestWidgetTargets.collectionIntent(context, id), templateFlags));

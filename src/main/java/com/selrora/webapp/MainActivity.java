@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
         cameraDebugEnabled = displayPreferences.getBoolean("camera-debug-enabled", false);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             int left, right, bottom;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets value = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 left = value.left; right = value.right; bottom = value.bottom;
@@ -359,7 +359,7 @@ public class MainActivity extends Activity {
                 left = insets.getSystemWindowInsetLeft();
                 right = insets.getSystemWindowInsetRight();
                 bottom = insets.getSystemWindowInsetBottom();
-                if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
                     left = Math.max(left, insets.getDisplayCutout().getSafeInsetLeft());
                     right = Math.max(right, insets.getDisplayCutout().getSafeInsetRight());
                     bottom = Math.max(bottom, insets.getDisplayCutout().getSafeInsetBottom());
@@ -413,8 +413,8 @@ public class MainActivity extends Activity {
         });
         web.setBackgroundColor(Color.WHITE);
         viewport = new ZoomViewport(this); viewport.setPercent(displayPreferences.getInt("zoom-percent", 75));
-        viewport.addView(web, new ViewGroup.LayoutParams(-1, -1));
-        webAreaParams = new FrameLayout.LayoutParams(-1, -1);
+        viewport.addView(web, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        webAreaParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         root.addView(viewport, webAreaParams);
         web.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             publishDisplayCutouts();
@@ -461,7 +461,8 @@ public class MainActivity extends Activity {
             @Override public void onShowCustomView(View view, CustomViewCallback callback) {
                 if (fullscreenCustomView != null) { callback.onCustomViewHidden(); return; }
                 fullscreenCustomView = view; fullscreenCustomViewCallback = callback; fullscreenContent = true;
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 if (cameraDebugOverlay != null) root.bringChildToFront(cameraDebugOverlay);
                 updateBrowserBarVisibility();
             }
@@ -681,7 +682,8 @@ public class MainActivity extends Activity {
         Button retry = new Button(this); retry.setText("다시 시도");
         retry.setOnClickListener(v -> web.loadUrl(NavigationPolicy.internal(retryUrl) ? retryUrl : "https://www.lumina.example/"));
         errorPanel.addView(errorText); errorPanel.addView(retry); root.addView(errorPanel,
-            new FrameLayout.LayoutParams(-1, -1)); errorPanel.setVisibility(View.GONE);
+            new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT)); errorPanel.setVisibility(View.GONE);
         browserBar = new BottomBrowserBar(this, new BottomBrowserBar.Listener() {
             @Override public void edit() { beginAddressEdit(); }
             @Override public void back() { navigateBackFromBar(); }
@@ -709,7 +711,8 @@ public class MainActivity extends Activity {
             }
             @Override public void submit(String input) { navigateAddressFromBar(input); }
         });
-        root.addView(browserBar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(browserBar, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         codeRecoveryBar = new LinearLayout(this);
         codeRecoveryBar.setGravity(Gravity.CENTER_VERTICAL);
         codeRecoveryBar.setPadding(dp(8), 0, dp(6), 0);
@@ -733,7 +736,7 @@ public class MainActivity extends Activity {
         codeRecoveryBar.addView(dismiss, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, dp(40)));
         FrameLayout.LayoutParams codeParams = new FrameLayout.LayoutParams(
-            -1, dp(48), Gravity.BOTTOM);
+            ViewGroup.LayoutParams.MATCH_PARENT, dp(48), Gravity.BOTTOM);
         codeParams.bottomMargin = dp(50);
         root.addView(codeRecoveryBar, codeParams);
         codeRecoveryBar.setVisibility(View.GONE);
@@ -1506,7 +1509,8 @@ public class MainActivity extends Activity {
         if (cameraDebugOverlay == null) {
             cameraDebugOverlay = new CameraDebugOverlay(this, root, browserBar,
                 () -> setCameraDebugEnabled(false), this::copyCurrentCameraDiagnostics);
-            root.addView(cameraDebugOverlay, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(cameraDebugOverlay, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         refreshCameraDebugOverlay();
         if (resumed) handler.postDelayed(cameraDebugRefresh, 700);
@@ -1579,7 +1583,8 @@ public class MainActivity extends Activity {
                     if (cameraDebugEnabled) refreshCameraDebugOverlay();
                 }
             });
-            root.addView(cameraCalibrationOverlay, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(cameraCalibrationOverlay, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             root.bringChildToFront(cameraCalibrationOverlay);
             handler.removeCallbacks(cameraCalibrationMonitor);
             handler.postDelayed(cameraCalibrationMonitor, 500);
@@ -1865,9 +1870,9 @@ public class MainActivity extends Activity {
     @SuppressLint({"InlinedApi", "WrongConstant"})
     private void configureDisplayWindow() {
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attributes = window.getAttributes();
-            int cutoutMode = Build.VERSION.SDK_INT >= 30
+            int cutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                 : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             if (attributes.layoutInDisplayCutoutMode != cutoutMode) {
@@ -1875,8 +1880,8 @@ public class MainActivity extends Activity {
                 window.setAttributes(attributes);
             }
         }
-        if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(false);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             View decorView = window.getDecorView();
             int visibilityOptions = decorView.getSystemUiVisibility()
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
@@ -1890,7 +1895,7 @@ public class MainActivity extends Activity {
     }
 
     private WindowInsets childInsets(WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int handled = WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()
                 | WindowInsets.Type.ime();
             int visibilityPolicy = WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout();
@@ -1898,16 +1903,16 @@ public class MainActivity extends Activity {
                 .setInsetsIgnoringVisibility(visibilityPolicy, Insets.NONE)
                 .setDisplayCutout(null).build();
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return new WindowInsets.Builder(insets).setSystemWindowInsets(Insets.NONE)
                 .setStableInsets(Insets.NONE).setDisplayCutout(null).build();
         }
         WindowInsets consumed = insets.replaceSystemWindowInsets(0, 0, 0, 0).consumeStableInsets();
-        return Build.VERSION.SDK_INT >= 28 ? consumed.consumeDisplayCutout() : consumed;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? consumed.consumeDisplayCutout() : consumed;
     }
 
     private void hideStatusBar() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);

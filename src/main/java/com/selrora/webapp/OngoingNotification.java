@@ -35,7 +35,7 @@ final class OngoingNotification {
 
     static void channel(Context context) {
         // Channels exist only from API 26. Older versions get low priority from builder() instead.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel channel = new NotificationChannel(
             CHANNEL, "오늘 한눈에 · 상시 알림", NotificationManager.IMPORTANCE_LOW
         );
@@ -183,7 +183,7 @@ final class OngoingNotification {
     static String clip(String text, int maximum) { return text.length() > maximum ? text.substring(0, maximum) + "…" : text; }
 
     static Notification.Builder builder(Context context) {
-        return Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, CHANNEL)
             : new Notification.Builder(context).setPriority(Notification.PRIORITY_LOW);
     }
 
@@ -273,7 +273,7 @@ final class OngoingNotification {
             new Notification.Action.Builder(null, "홈", destination(context, "home")).build()
         );
         // From API 24 the decorated custom views replace the BigTextStyle set above.
-        if (Build.VERSION.SDK_INT >= 24) builder.setStyle(new Notification.DecoratedCustomViewStyle())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) builder.setStyle(new Notification.DecoratedCustomViewStyle())
             .setCustomContentView(NotificationOverview.views(context, payload, false, open))
             .setCustomBigContentView(NotificationOverview.views(context, payload, true, open));
         Notification notification = builder.build();

@@ -73,7 +73,7 @@ public class SelroraNotificationJob extends JobService {
 
     int stopReason(JobParameters params) {
         // getStopReason exists only from API 31; earlier versions report -1.
-        return Build.VERSION.SDK_INT >= 31 ? params.getStopReason() : -1;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? params.getStopReason() : -1;
     }
 
     @Override

@@ -118,7 +118,7 @@ final class SelroraNotifications {
     }
 
     static void channels(Context c) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             c.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     CHANNEL,
                     "리디즈 브리핑·새 소식",
@@ -145,13 +145,13 @@ final class SelroraNotifications {
      * importance on 26+.
      */
     static boolean canPostChannel(Context c, String channelId) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return false;
         android.app.NotificationManager manager =
                 c.getSystemService(android.app.NotificationManager.class);
-        return (Build.VERSION.SDK_INT < 24 || manager.areNotificationsEnabled())
-                && (Build.VERSION.SDK_INT < 26
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || manager.areNotificationsEnabled())
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || manager.getNotificationChannel(channelId).getImportance()
                 != android.app.NotificationManager.IMPORTANCE_NONE);
     }
@@ -598,7 +598,7 @@ final class SelroraNotifications {
     }
 
     static Notification.Builder builder(Context c) {
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(c, CHANNEL) : new Notification.Builder(c);
     }
 
@@ -638,7 +638,7 @@ final class SelroraNotifications {
             .setWhen(timestamp(event.optString("createdAt")))
             .setShowWhen(true);
         // Only the individual notifications alert, so the summary never makes a second sound.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setGroupAlertBehavior(
                 Notification.GROUP_ALERT_CHILDREN);
         }
@@ -686,7 +686,7 @@ final class SelroraNotifications {
             .setGroup(GROUP).setGroupSummary(true)
             .setOnlyAlertOnce(true).setAutoCancel(true)
             .setWhen(newest.when).setShowWhen(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setGroupAlertBehavior(
                 Notification.GROUP_ALERT_CHILDREN);
         }

@@ -77,7 +77,7 @@ final class SelroraPush {
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS);
             // Expedited work only for notification-triggered delivery on API 31+. When the quota
             // is used up, it runs as normal work.
-            if (notificationCue && Build.VERSION.SDK_INT >= 31) request.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+            if (notificationCue && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) request.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
             // With KEEP, an equal name that is still pending drops the new request. Register uses
             // an empty eventId, so each device has at most one pending register, and deliveries
             // are deduplicated per eventId.

@@ -2,6 +2,7 @@ package com.selrora.webapp;
 
 import android.webkit.WebView;
 
+import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
@@ -78,11 +79,11 @@ final class ServiceNativeMessage {
             WebViewCompat.addWebMessageListener(view, NAME,
                     Collections.singleton(ORIGIN),
                     (webView, message, sourceOrigin, isMainFrame, replyProxy) -> {
-                        // Repeats the origin restriction. It also accepts only string messages
-                        // (WebMessageCompat.TYPE_STRING, 0) from the main frame of this WebView.
+                        // Repeats the origin restriction. It also accepts only string messages from
+                        // the main frame of this WebView.
                         if (webView != view || !isMainFrame || sourceOrigin == null
                                 || !ORIGIN.equals(String.valueOf(sourceOrigin))
-                                || message == null || message.getType() != 0) {
+                                || message == null || message.getType() != WebMessageCompat.TYPE_STRING) {
                             return;
                         }
                         String data = message.getData();

@@ -94,7 +94,7 @@ final class WindowFrameDiagnostics {
                 .append(" decor.systemUiVisibility=0x")
                 .append(Integer.toHexString(decor == null ? 0 : decor.getSystemUiVisibility()))
                 .append('\n');
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
             details.append("window fitInsetsTypes=0x").append(Integer.toHexString(attributes.getFitInsetsTypes()))
                     .append(" fitInsetsSides=0x").append(Integer.toHexString(attributes.getFitInsetsSides()))
@@ -190,7 +190,7 @@ final class WindowFrameDiagnostics {
 
     private static String compactInsetsLine(WindowInsets insets) {
         // Typed visibility needs API 30, so older devices show only an unknown marker.
-        if (insets == null || Build.VERSION.SDK_INT < 30) return "status/nav/IME visibility=unknown";
+        if (insets == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return "status/nav/IME visibility=unknown";
         return "status=" + insets.isVisible(WindowInsets.Type.statusBars())
                 + " nav=" + insets.isVisible(WindowInsets.Type.navigationBars())
                 + " IME=" + insets.isVisible(WindowInsets.Type.ime());
@@ -198,7 +198,7 @@ final class WindowFrameDiagnostics {
 
     private static String insetsLine(WindowInsets insets) {
         if (insets == null) return "status/nav/IME: unknown (root WindowInsets unavailable)";
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int statusType = WindowInsets.Type.statusBars();
             int navigationType = WindowInsets.Type.navigationBars();
             int imeType = WindowInsets.Type.ime();
@@ -229,7 +229,7 @@ final class WindowFrameDiagnostics {
                 .append(insets.getStableInsetLeft()).append(',').append(insets.getStableInsetTop()).append(',')
                 .append(insets.getStableInsetRight()).append(',').append(insets.getStableInsetBottom())
                 .append(" px");
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int statusType = WindowInsets.Type.statusBars();
             int navigationType = WindowInsets.Type.navigationBars();
             int captionType = WindowInsets.Type.captionBar();
@@ -316,7 +316,7 @@ final class WindowFrameDiagnostics {
             if (!sample.imeVisibilityKnown) {
                 // The reason follows the running SDK. A null-insets sample on API 30+ is reported
                 // as insets unavailable.
-                unknownReason = Build.VERSION.SDK_INT < 30
+                unknownReason = Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                         ? "API<30 typed visibility unavailable" : "root WindowInsets unavailable";
                 return;
             }
