@@ -235,25 +235,23 @@ final class DisplayCutoutDiagnostics {
     }
 
     String sourceName() {
-        // Values 4 to 10 are labelled here by literal number, because only NONE to DISPLAY and
-        // MANUAL have named constants in this class.
         switch (source) {
             case ROOT_INSETS: return "선택: root inset";
             case WINDOW_METRICS: return "선택: window metrics";
             case DISPLAY: return "선택: Display";
-            case 4:
+            case DisplayCutoutGeometry.SOURCE_ROOT_WINDOW_BOUNDS:
                 return "선택: API35 root bounds";
-            case 5:
+            case DisplayCutoutGeometry.SOURCE_METRICS_WINDOW_BOUNDS:
                 return "선택: API35 metrics bounds";
-            case 6:
+            case DisplayCutoutGeometry.SOURCE_ROOT_WINDOW_BOUNDS_HIDDEN:
                 return "선택: API35 root bounds 숨김 포함";
-            case 7:
+            case DisplayCutoutGeometry.SOURCE_METRICS_WINDOW_BOUNDS_HIDDEN:
                 return "선택: API35 metrics bounds 숨김 포함";
-            case 8:
+            case DisplayCutoutGeometry.SOURCE_ROOT_PATH:
                 return "선택: root cutout path";
-            case 9:
+            case DisplayCutoutGeometry.SOURCE_METRICS_PATH:
                 return "선택: metrics cutout path";
-            case 10:
+            case DisplayCutoutGeometry.SOURCE_DISPLAY_PATH:
                 return "선택: Display cutout path";
             case MANUAL: return "선택: 사용자 보정";
             default: return "선택: 없음";

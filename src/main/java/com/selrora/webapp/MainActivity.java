@@ -427,7 +427,7 @@ public class MainActivity extends Activity {
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         s.setJavaScriptCanOpenWindowsAutomatically(false);
         s.setSupportMultipleWindows(true);
-        s.setUserAgentString(s.getUserAgentString() + " com.selrora.app/59");
+        s.setUserAgentString(s.getUserAgentString() + " com.selrora.app/" + BuildConfig.VERSION_CODE);
         hardwareKeyboard = new HardwareKeyboard(web, !displayPreferences.getBoolean("screen-keyboard", true));
         remoteFrameKeys = new RemoteFrameKeys(new RemoteFrameKeys.Host() {
             @Override public WebView webView() { return web; }
@@ -816,7 +816,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (request == 11) {
+        if (request == AttachmentDownload.REQUEST) {
             downloads.result(result, data); return;
         }
         if (request != activePickerRequest || fileCallback == null) return;

@@ -199,7 +199,7 @@ final class SelroraPush {
                     SelroraNotifications.prefs(context).edit().putString(TOKEN, current).commit();
                 }
                 JSONObject registered = SelroraNotifications.transport.request(ENDPOINT, token, null, "POST",
-                    new JSONObject().put("action", "register").put("token", current).put("appVersionCode", 59));
+                    new JSONObject().put("action", "register").put("token", current).put("appVersionCode", BuildConfig.VERSION_CODE));
                 if (registered.optInt("version") != 1 || !(registered.opt("registered") instanceof Boolean) || !registered.optBoolean("registered")) return false;
                 synchronized (SelroraNotifications.STATE) {
                     // The token counts as registered only if it is still the stored one. If it
