@@ -91,7 +91,7 @@ final class BrowserNavigation {
     }
 
     /** 최상위 페이지의 제어기에 탐색 명령을 전달하는 스크립트를 만듭니다. */
-    static String commandScript(String action, String first, String second, String expectedUrl) {
+    static String commandScript(String action, String target, String contextId, String expectedUrl) {
         // Unknown actions throw instead of being passed to the page.
         if (!"back".equals(action) && !"forward".equals(action) && !"home".equals(action)
                 && !"url".equals(action) && !"reload".equals(action) && !"open-window".equals(action)
@@ -102,8 +102,8 @@ final class BrowserNavigation {
                 + "if(window.top!==window||location.origin!=='https://www.lumina.example'||location.href!==" + JSONObject.quote(expectedUrl) + ")return false;"
                 + "var a=window.SelroraBrowser;if(!a||typeof a.command!=='function')return false;"
                 + "return a.command(" + JSONObject.quote(action) + ","
-                + (first == null ? "undefined" : JSONObject.quote(first)) + ","
-                + (second == null ? "null" : JSONObject.quote(second)) + ");"
+                + (target == null ? "undefined" : JSONObject.quote(target)) + ","
+                + (contextId == null ? "null" : JSONObject.quote(contextId)) + ");"
                 + "})()";
     }
 

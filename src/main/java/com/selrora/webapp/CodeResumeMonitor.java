@@ -117,7 +117,7 @@ final class CodeResumeMonitor {
         handler.postDelayed(tick, nextDelay);
     }
 
-    boolean result(String resultContextId, String resultRequestId, String status, boolean selroraOrigin) {
+    boolean result(String resultContextId, String resultRequestId, String status, boolean ready) {
         // Stale or unmatched answers are ignored and return false without touching state.
         if (requestId == null || !requestId.equals(resultRequestId) || !contextId.equals(resultContextId)) return false;
         BrowserNavigation.Snapshot snapshot = host.snapshot();
@@ -127,9 +127,9 @@ final class CodeResumeMonitor {
         }
         // Clearing the request lets the next tick send a fresh probe.
         requestId = null;
-        // Only an "ok" from the selrora origin ends the wait; the same status from another origin
-        // maps to "blank".
-        if ("ok".equals(status) && selroraOrigin) {
+        // Only an "ok" with a ready editor ends the wait; the same status without one maps to
+        // "blank".
+        if ("ok".equals(status) && ready) {
             handler.removeCallbacks(tick);
             requestId = null;
             complete = true;
@@ -140,7 +140,7 @@ final class CodeResumeMonitor {
             case "auth" -> "auth";
             case "http" -> "http";
             case "offline" -> "offline";
-            default -> selroraOrigin ? "waiting" : "blank";
+            default -> ready ? "waiting" : "blank";
         };
         if (SystemClock.elapsedRealtime() - startedAt >= GRACE_MS) host.show(contextId, state);
         return true;

@@ -72,13 +72,13 @@ final class IntegratedWidgetData {
     if (notification == null || allocation == null) return null;
     Object availableValue = notification.opt("available");
     if (!(availableValue instanceof Boolean)) return null;
-    JSONArray source_items = notification.optJSONArray("items");
+    JSONArray sourceItems = notification.optJSONArray("items");
     // The notification carries zero or one item.
-    if (source_items == null || source_items.length() > 1) return null;
+    if (sourceItems == null || sourceItems.length() > 1) return null;
     try {
       JSONArray items = new JSONArray();
-      for (int i = 0; i < source_items.length(); i++) {
-        JSONObject item = source_items.optJSONObject(i);
+      for (int i = 0; i < sourceItems.length(); i++) {
+        JSONObject item = sourceItems.optJSONObject(i);
         if (item == null) return null;
         String id = item.optString("id");
         String title = item.optString("title");

@@ -103,7 +103,6 @@ public final class InvestWidgetConfigureActivity extends Activity {
                         : InvestWidgetConnection.activateSetup(app, widgetId, preparation, run);
             } catch (Exception ignored) {
             }
-            // The parameter is named token, but it is compared with the credential's fingerprint.
             if (!connected && preparation != null && preparation.created) {
                 InvestWidgetConnection.discardUnusedWidgetCredential(
                         app, preparation.fingerprint, preparation.revision);

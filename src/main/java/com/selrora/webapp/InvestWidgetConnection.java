@@ -46,31 +46,31 @@ final class InvestWidgetConnection {
         return SelroraNotifications.prefs(context).getLong(CHECKED, 0);
     }
 
-    static boolean connect(Context context, String token) throws Exception {
+    static boolean connect(Context context, String cookie) throws Exception {
         // The stored revision is used as the expected one, so only a change during the connect
         // aborts it.
-        return connect(context, token, SelroraNotifications.prefs(context).getLong("revision", 0));
+        return connect(context, cookie, SelroraNotifications.prefs(context).getLong("revision", 0));
     }
 
     static boolean connect(
         Context context,
-        String token,
+        String cookie,
         long expectedRevision
     ) throws Exception {
         // This run is always current, so only the revision and connection checks gate the connect.
         ActiveRun dormant = () -> true;
-        return connect(context, token, expectedRevision, dormant);
+        return connect(context, cookie, expectedRevision, dormant);
     }
 
     static boolean connect(
         Context context,
-        String token,
+        String cookie,
         long expectedRevision,
         ActiveRun activeRun
     ) throws Exception {
         if (!SelroraNotifications.connectForWidget(
             context,
-            token,
+            cookie,
             expectedRevision,
             activeRun
         )) return false;
@@ -96,13 +96,13 @@ final class InvestWidgetConnection {
 
     static SelroraNotifications.WidgetEnrollment prepare(
         Context context,
-        String token,
+        String cookie,
         long expectedRevision,
         ActiveRun activeRun
     ) throws Exception {
         return SelroraNotifications.connectForWidgetSetup(
             context,
-            token,
+            cookie,
             expectedRevision,
             activeRun
         );
@@ -166,10 +166,10 @@ final class InvestWidgetConnection {
 
     static void discardUnusedWidgetCredential(
         Context context,
-        String token,
+        String fingerprint,
         long expectedRevision
     ) {
-        SelroraNotifications.discardUnusedWidgetCredential(context, token, expectedRevision);
+        SelroraNotifications.discardUnusedWidgetCredential(context, fingerprint, expectedRevision);
     }
 
     private static boolean validPreparation(

@@ -162,20 +162,20 @@ final class InvestWidgetSetup {
                 .commit();
     }
 
-    // Verifies the token against the session and device endpoints and returns a small account identity.
-    static JSONObject account(Context context, String token) throws Exception {
-        // Both requests must succeed. A missing token, an unauthenticated session, a user without
+    // Verifies the cookie against the session and device endpoints and returns a small account identity.
+    static JSONObject account(Context context, String cookie) throws Exception {
+        // Both requests must succeed. A missing cookie, an unauthenticated session, a user without
         // an id, or no devices array throws AuthFailure.
-        if (token == null || token.isEmpty()) throw new SelroraNotifications.AuthFailure();
+        if (cookie == null || cookie.isEmpty()) throw new SelroraNotifications.AuthFailure();
         JSONObject session = SelroraNotifications.transport.request(
-                "/api/auth/me/", null, token, "GET", null);
+                "/api/auth/me/", null, cookie, "GET", null);
         if (session == null || !session.optBoolean("authenticated", false)) {
             throw new SelroraNotifications.AuthFailure();
         }
         JSONObject user = session.optJSONObject("user");
         if (user == null || !user.has("id")) throw new SelroraNotifications.AuthFailure();
         JSONObject devices = SelroraNotifications.transport.request(
-                "/api/private/app-devices/", null, token, "GET", null);
+                "/api/private/app-devices/", null, cookie, "GET", null);
         if (devices == null || devices.optJSONArray("devices") == null) {
             throw new SelroraNotifications.AuthFailure();
         }

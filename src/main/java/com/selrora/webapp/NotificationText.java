@@ -15,8 +15,8 @@ final class NotificationText {
      */
     static String clip(String value, int characters) {
         String text = clean(value);
-        int limit = text.codePointCount(0, text.length());
-        if (limit <= characters) return text;
+        int length = text.codePointCount(0, text.length());
+        if (length <= characters) return text;
         int end = text.offsetByCodePoints(0, characters - 1);
         // Cut at the last space unless that would drop more than half of the text
         int space = text.lastIndexOf(' ', end);

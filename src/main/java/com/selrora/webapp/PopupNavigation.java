@@ -31,11 +31,11 @@ final class PopupNavigation {
     }
 
     /**
-     * Returns false to decline the popup: a non-dialog request, an inactive state, a popup already
-     * pending, or a message without a transport or target.
+     * Returns false to decline the popup: a request without a user gesture, an inactive state, a
+     * popup already pending, or a message without a transport or target.
      */
-    boolean open(boolean isDialog, Message message, InternalLink internalLink) {
-        if (!isDialog || !active.get() || pending != null || message == null
+    boolean open(boolean userGesture, Message message, InternalLink internalLink) {
+        if (!userGesture || !active.get() || pending != null || message == null
                 || !(message.obj instanceof WebView.WebViewTransport) || message.getTarget() == null) return false;
         WebView child = new WebView(activity);
         WebSettings settings = child.getSettings();

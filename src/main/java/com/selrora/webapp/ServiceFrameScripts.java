@@ -14,7 +14,7 @@ final class ServiceFrameScripts {
      * Throws IllegalArgumentException unless shellUrl is a selrora page and not an authentication
      * page.
      */
-    static String codeProbe(String shellUrl, String frameUrl, String requestId) {
+    static String codeProbe(String shellUrl, String contextId, String requestId) {
         if (!NavigationPolicy.selroraPage(shellUrl)
                 || NavigationPolicy.authentication(shellUrl)) {
             throw new IllegalArgumentException("Unsupported service shell");
@@ -27,11 +27,11 @@ final class ServiceFrameScripts {
                 + "||location.href!==" + JSONObject.quote(shellUrl)
                 + ")return false;var a=window.SelroraServiceFrames;"
                 + "return !!(a&&a.codeProbe&&a.codeProbe("
-                + JSONObject.quote(frameUrl) + ","
+                + JSONObject.quote(contextId) + ","
                 + JSONObject.quote(requestId) + "));})()";
     }
 
-    static String reloadCode(String shellUrl, String frameUrl) {
+    static String reloadCode(String shellUrl, String contextId) {
         if (!NavigationPolicy.selroraPage(shellUrl)
                 || NavigationPolicy.authentication(shellUrl)) {
             throw new IllegalArgumentException("Unsupported service shell");
@@ -41,7 +41,7 @@ final class ServiceFrameScripts {
                 + "||location.href!==" + JSONObject.quote(shellUrl)
                 + ")return false;var a=window.SelroraServiceFrames;"
                 + "return !!(a&&a.reloadCode&&a.reloadCode("
-                + JSONObject.quote(frameUrl) + "));})()";
+                + JSONObject.quote(contextId) + "));})()";
     }
 
     static String deactivateVnc(String shellUrl) {
