@@ -123,7 +123,6 @@ final class AppUpdates {
         HttpURLConnection connection = connection("app-version");
         try {
             if (connection.getResponseCode() != 200) throw new IOException("release-unavailable");
-            JSONObject release;
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream stream = connection.getInputStream()) {
                 byte[] buffer = new byte[1024];
@@ -137,7 +136,7 @@ final class AppUpdates {
                     body.write(buffer, 0, read);
                 }
             }
-            release = new JSONObject(body.toString("UTF-8"));
+            JSONObject release = new JSONObject(body.toString("UTF-8"));
             if (!valid(release)) throw new IOException("invalid-release");
             // A valid release that is not newer clears the cache and status but is still returned.
             if (!newer(context, release)) cleanup(context);

@@ -269,9 +269,9 @@ final class BottomBrowserBar extends LinearLayout {
      */
     private void showZoom() {
         int[] levels = ZoomViewport.LEVELS;
-        int[] selected = {0};
+        int selected = 0;
         // When several entries match, the last one wins.
-        for (int i = 0; i < levels.length; i++) if (levels[i] == listener.zoomPercent()) selected[0] = i;
+        for (int i = 0; i < levels.length; i++) if (levels[i] == listener.zoomPercent()) selected = i;
         LinearLayout content = new LinearLayout(getContext());
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(22), dp(4), dp(22), 0);
@@ -282,7 +282,7 @@ final class BottomBrowserBar extends LinearLayout {
         // Setting max to the last index keeps every progress value a valid index. For example,
         // four levels give progress 0 to 3.
         slider.setMax(levels.length - 1);
-        slider.setProgress(selected[0]);
+        slider.setProgress(selected);
         slider.setContentDescription("화면 배율");
         content.addView(label, new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, dp(32)));

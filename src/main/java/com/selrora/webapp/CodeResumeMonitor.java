@@ -103,11 +103,10 @@ final class CodeResumeMonitor {
         // A probe without an answer for six seconds is abandoned so a new one can be sent.
         if (requestId != null && SystemClock.elapsedRealtime() - requestStartedAt >= 6_000) requestId = null;
         if (requestId == null && ServiceFrameAccess.codeWorkbench(snapshot)) {
-            String nextRequest = UUID.randomUUID().toString();
-            requestId = nextRequest;
+            requestId = UUID.randomUUID().toString();
             requestStartedAt = SystemClock.elapsedRealtime();
             // A probe that could not be sent is cleared so the next tick retries it.
-            if (!host.probe(contextId, nextRequest)) requestId = null;
+            if (!host.probe(contextId, requestId)) requestId = null;
         }
         if (elapsed >= GRACE_MS) host.show(contextId, state);
         // The delay is shortened so one tick lands exactly at the grace point and one at the
@@ -131,7 +130,6 @@ final class CodeResumeMonitor {
         // "blank".
         if ("ok".equals(status) && ready) {
             handler.removeCallbacks(tick);
-            requestId = null;
             complete = true;
             host.hide();
             return true;

@@ -259,7 +259,7 @@ final class DisplayCutoutGeometry {
                 Rect window = ManualCutoutCalibration.toWindowCoordinates(
                         reviewedRect, originX, originY);
                 return new Bounds(
-                        java.util.Collections.singletonList(window), false,
+                        Collections.singletonList(window), false,
                         SOURCE_USER_CALIBRATION);
             }
             // A null automatic is never returned. An empty non-null one is returned as is.

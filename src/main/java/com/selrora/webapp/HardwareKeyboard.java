@@ -51,7 +51,7 @@ final class HardwareKeyboard {
         }
         String values = array.toString();
         // Applies the policy on trusted origins and, from the top window, forwards it to up to 128 nested frames.
-        String policy = "(function(){var allowed=[" + values + "];" +
+        return "(function(){var allowed=[" + values + "];" +
             "if(allowed.includes(location.origin)){" + source
                 .replace("__SELRORA_BLOCK_SOFT_KEYBOARD__", Boolean.toString(blocked))
                 .replace("__SELRORA_TRUSTED_ORIGINS__", "[" + values + "]") + "}" +
@@ -59,7 +59,6 @@ final class HardwareKeyboard {
                 "};var pending=[window],sent=0;while(pending.length&&sent<128){var parent=pending.pop(),count=0;" +
                 "try{count=parent.length;}catch(e){}for(var i=0;i<count&&sent<128;i++){try{var child=parent.frames[i];" +
                 "for(var j=0;j<allowed.length;j++)child.postMessage(msg,allowed[j]);pending.push(child);sent++;}catch(e){}}}}})()";
-        return policy;
     }
     private void register() {
         // Without document-start support nothing is registered, and only apply() injects into

@@ -58,8 +58,7 @@ final class InvestWidgetConnection {
         long expectedRevision
     ) throws Exception {
         // This run is always current, so only the revision and connection checks gate the connect.
-        ActiveRun dormant = () -> true;
-        return connect(context, cookie, expectedRevision, dormant);
+        return connect(context, cookie, expectedRevision, () -> true);
     }
 
     static boolean connect(
@@ -326,8 +325,7 @@ final class InvestWidgetConnection {
     }
 
     static boolean refresh(Context context) {
-        ActiveRun dormant = () -> true;
-        return refresh(context, dormant);
+        return refresh(context, () -> true);
     }
 
     /**
@@ -374,13 +372,10 @@ final class InvestWidgetConnection {
                 // This is checked before validation so that a superseded run does not write
                 // "error".
                 if (!activeRun.current()) return false;
-                boolean valid = OngoingNotification.valid(ongoing);
-                if (!valid) {
+                if (!OngoingNotification.valid(ongoing)) {
                     fail(context, token, revision, "error", activeRun);
                     return false;
                 }
-                JSONObject accepted = ongoing;
-                String acceptedToken = token;
                 // These are one-element arrays because the lambdas cannot assign captured locals.
                 boolean[] savedSnapshot = {false};
                 Runnable save = () -> {
@@ -390,9 +385,9 @@ final class InvestWidgetConnection {
                             !enabled(context)
                             || !widgetPresence.installed()
                             || revision != preferences.getLong("revision", 0)
-                            || !acceptedToken.equals(SelroraNotifications.token(context))
+                            || !token.equals(SelroraNotifications.token(context))
                         ) return;
-                        savedSnapshot[0] = acceptWidgetSnapshot(context, accepted);
+                        savedSnapshot[0] = acceptWidgetSnapshot(context, ongoing);
                         if (!savedSnapshot[0]) {
                             preferences.edit().putString(STATE, "error").commit();
                         }
@@ -433,8 +428,7 @@ final class InvestWidgetConnection {
     }
 
     private static void fail(Context context, String token, long revision, String state) {
-        ActiveRun dormant = () -> true;
-        fail(context, token, revision, state, dormant);
+        fail(context, token, revision, state, () -> true);
     }
 
     /**

@@ -239,7 +239,7 @@ final class InvestWidgetContent {
             // 목표 적용 T" with a leading space; both empty hides the line.
             row.setTextViewText(R.id.invest_allocation_basis,
                 basis.isEmpty() && targetDate.isEmpty() ? ""
-                    : (basis.isEmpty() ? "" : basis)
+                    : basis
                     + (targetDate.isEmpty() ? "" : " · 목표 적용 " + targetDate));
             row.setViewVisibility(R.id.invest_allocation_basis,
                 basis.isEmpty() && targetDate.isEmpty() ? View.GONE : View.VISIBLE);

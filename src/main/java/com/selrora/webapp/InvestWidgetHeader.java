@@ -100,7 +100,6 @@ final class InvestWidgetHeader {
         // The weather becomes stale at exactly 2 hours. An observation 7,200,000 ms old is stale,
         // and one 7,199,999 ms old is not.
         boolean stale = now - observedAt >= STALE_AFTER_MS;
-        boolean available = true;
         // Math.round rounds half up, so 21.5 shows as "22°" and -0.5 as "0°".
         String first = Math.round(temperature) + "° " + condition;
         String second = location + (stale ? " · 지연" : "");
@@ -109,7 +108,7 @@ final class InvestWidgetHeader {
             + ", 관측 " + OngoingNotification.clock(
                 rawObservedAt instanceof String ? (String) rawObservedAt : ""
             ) + (stale ? ", 날씨 갱신 지연" : "");
-        return new Weather(first, second, description, available, stale);
+        return new Weather(first, second, description, true, stale);
     }
 
     private static Weather unavailable(String rawLocation) {

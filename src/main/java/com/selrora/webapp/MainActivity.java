@@ -1016,7 +1016,7 @@ public class MainActivity extends Activity {
     void deliverWidgetTarget() {
         if (!resumed || web == null || web.getUrl() == null || web.getProgress() < 100 ||
                 NavigationPolicy.authentication(web.getUrl())) return;
-        android.content.SharedPreferences prefs = SelroraNotifications.prefs(this);
+        SharedPreferences prefs = SelroraNotifications.prefs(this);
         String pending = prefs.getString("pendingWidgetTarget", "");
         if (pending.isEmpty()) return;
         long requestedAt = prefs.getLong("pendingWidgetAt", 0);
@@ -1347,10 +1347,9 @@ public class MainActivity extends Activity {
 
     private void restoreVncOrientation() {
         if (!vncOrientationOverride) return;
-        int restored = preVncRequestedOrientation;
         vncOrientationOverride = false;
         vncOrientationContext = null;
-        setRequestedOrientation(restored);
+        setRequestedOrientation(preVncRequestedOrientation);
     }
 
     private void showCodeRecovery(String contextId, String status) {

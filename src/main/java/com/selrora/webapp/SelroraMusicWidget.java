@@ -334,7 +334,6 @@ public final class SelroraMusicWidget extends BroadcastReceiver {
     }
 
     private static void requestArtwork(Context context, String url) {
-        final String key;
         final long revision;
         synchronized (ART_LOCK) {
             // The same URL is never requested twice in a row, so a failed load is not retried
@@ -343,19 +342,18 @@ public final class SelroraMusicWidget extends BroadcastReceiver {
             artworkKey = url;
             artwork = null;
             revision = ++artworkRevision;
-            key = artworkKey;
         }
         ARTWORK.execute(() -> {
             // Skips the network if a newer request arrived while this one was queued.
             synchronized (ART_LOCK) {
-                if (revision != artworkRevision || !key.equals(artworkKey)) return;
+                if (revision != artworkRevision || !url.equals(artworkKey)) return;
             }
             Bitmap decoded = loadArtwork(url);
             // The result is applied on the main thread and only if still current. A failed load
             // stores null and triggers no redraw.
             MAIN.post(() -> {
                 synchronized (ART_LOCK) {
-                    if (revision != artworkRevision || !key.equals(artworkKey)) return;
+                    if (revision != artworkRevision || !url.equals(artworkKey)) return;
                     artwork = decoded;
                 }
                 if (decoded != null) updateAll(context);

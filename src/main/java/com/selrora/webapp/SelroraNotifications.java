@@ -148,12 +148,12 @@ final class SelroraNotifications {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return false;
-        android.app.NotificationManager manager =
-                c.getSystemService(android.app.NotificationManager.class);
+        NotificationManager manager =
+                c.getSystemService(NotificationManager.class);
         return (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || manager.areNotificationsEnabled())
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || manager.getNotificationChannel(channelId).getImportance()
-                != android.app.NotificationManager.IMPORTANCE_NONE);
+                != NotificationManager.IMPORTANCE_NONE);
     }
 
     static void setOngoingEnabled(Context c, boolean enabled) {
@@ -373,7 +373,7 @@ final class SelroraNotifications {
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256")
                     .digest((token == null ? "" : token).getBytes(
-                            java.nio.charset.StandardCharsets.UTF_8));
+                            StandardCharsets.UTF_8));
             StringBuilder output = new StringBuilder(64);
             for (byte value : hash) output.append(String.format(Locale.ROOT, "%02x", value & 0xff));
             return output.toString();
@@ -531,8 +531,8 @@ final class SelroraNotifications {
     }
 
     static void cancel(Context c) {
-        android.app.NotificationManager manager =
-                c.getSystemService(android.app.NotificationManager.class);
+        NotificationManager manager =
+                c.getSystemService(NotificationManager.class);
         for (StatusBarNotification active : manager.getActiveNotifications()) {
             if (active.getTag() != null && active.getTag().startsWith(PREFIX)) {
                 manager.cancel(active.getTag(), active.getId());
@@ -618,7 +618,7 @@ final class SelroraNotifications {
         String title = urgent
             ? NotificationText.clean(rawTitle)
             : NotificationText.clip(rawTitle, 55);
-        java.util.ArrayList<String> lines = NotificationText.lines(event);
+        ArrayList<String> lines = NotificationText.lines(event);
         StringBuilder preferred = new StringBuilder();
         for (String line : lines) {
             if (preferred.length() > 0) preferred.append('\n');
@@ -650,10 +650,10 @@ final class SelroraNotifications {
      * remain, the summary (id 2) is cancelled.
      */
     static void summarize(Context c) {
-        android.app.NotificationManager manager =
-            c.getSystemService(android.app.NotificationManager.class);
-        java.util.ArrayList<StatusBarNotification> items =
-            new java.util.ArrayList<>();
+        NotificationManager manager =
+            c.getSystemService(NotificationManager.class);
+        ArrayList<StatusBarNotification> items =
+            new ArrayList<>();
         for (StatusBarNotification active : manager.getActiveNotifications()) {
             if (active.getTag() != null
                     && active.getTag().startsWith(PREFIX)
@@ -728,8 +728,8 @@ final class SelroraNotifications {
                 }
             }
             JSONObject pending = pendingAcks(c);
-            android.app.NotificationManager manager =
-                c.getSystemService(android.app.NotificationManager.class);
+            NotificationManager manager =
+                c.getSystemService(NotificationManager.class);
             JSONArray items = feed.getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
