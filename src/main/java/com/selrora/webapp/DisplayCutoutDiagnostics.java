@@ -18,12 +18,6 @@ import java.util.Locale;
 
 /** Immutable snapshot of platform coordinates and WebView-plane exclusions. */
 final class DisplayCutoutDiagnostics {
-    static final int NONE = 0;
-    static final int ROOT_INSETS = 1;
-    static final int WINDOW_METRICS = 2;
-    static final int DISPLAY = 3;
-    static final int MANUAL = 11;
-
     final DisplayCutoutGeometry.Sources sources;
     final List<Rect> rootInsets;
     final List<Rect> windowMetrics;
@@ -95,7 +89,7 @@ final class DisplayCutoutDiagnostics {
         // With manual calibration, the origin becomes the calibrated rect's top-left, offset by
         // the root origin in the same space. For a root at (0,24) and a rect top of 100, the
         // origin is (0,124).
-        if (bounds.source == MANUAL && root != null && manualRootRect != null) {
+        if (bounds.source == DisplayCutoutGeometry.SOURCE_USER_CALIBRATION && root != null && manualRootRect != null) {
             int[] rootOrigin = new int[2];
             if (bounds.screenCoordinates) root.getLocationOnScreen(rootOrigin);
             else root.getLocationInWindow(rootOrigin);
@@ -113,7 +107,7 @@ final class DisplayCutoutDiagnostics {
         boolean target = web instanceof WebView
                 && DisplayCutoutGeometry.isTrustedHomeDocument(((WebView) web).getUrl());
         return new DisplayCutoutDiagnostics(sources, bounds, normalized,
-                bounds.source == MANUAL ? manualRootRect : null,
+                bounds.source == DisplayCutoutGeometry.SOURCE_USER_CALIBRATION ? manualRootRect : null,
                 webOrigin[0], webOrigin[1],
                 web == null ? 0 : web.getWidth(), web == null ? 0 : web.getHeight(),
                 web == null ? 0f : web.getScaleX(), web == null ? 0f : web.getScaleY(),
@@ -127,10 +121,10 @@ final class DisplayCutoutDiagnostics {
      */
     static int selectSource(int sdk, List<Rect> rootInsetRects,
             List<Rect> metricRects, List<Rect> displayRects) {
-        if (sdk >= Build.VERSION_CODES.P && hasRects(rootInsetRects)) return ROOT_INSETS;
-        if (sdk >= Build.VERSION_CODES.R && hasRects(metricRects)) return WINDOW_METRICS;
-        if (sdk >= Build.VERSION_CODES.Q && hasRects(displayRects)) return DISPLAY;
-        return NONE;
+        if (sdk >= Build.VERSION_CODES.P && hasRects(rootInsetRects)) return DisplayCutoutGeometry.SOURCE_ROOT_INSETS;
+        if (sdk >= Build.VERSION_CODES.R && hasRects(metricRects)) return DisplayCutoutGeometry.SOURCE_WINDOW_METRICS;
+        if (sdk >= Build.VERSION_CODES.Q && hasRects(displayRects)) return DisplayCutoutGeometry.SOURCE_DISPLAY;
+        return DisplayCutoutGeometry.SOURCE_NONE;
     }
 
     private static List<Rect> cutoutRects(WindowInsets insets) {
@@ -236,9 +230,9 @@ final class DisplayCutoutDiagnostics {
 
     String sourceName() {
         switch (source) {
-            case ROOT_INSETS: return "선택: root inset";
-            case WINDOW_METRICS: return "선택: window metrics";
-            case DISPLAY: return "선택: Display";
+            case DisplayCutoutGeometry.SOURCE_ROOT_INSETS: return "선택: root inset";
+            case DisplayCutoutGeometry.SOURCE_WINDOW_METRICS: return "선택: window metrics";
+            case DisplayCutoutGeometry.SOURCE_DISPLAY: return "선택: Display";
             case DisplayCutoutGeometry.SOURCE_ROOT_WINDOW_BOUNDS:
                 return "선택: API35 root bounds";
             case DisplayCutoutGeometry.SOURCE_METRICS_WINDOW_BOUNDS:
@@ -253,7 +247,7 @@ final class DisplayCutoutDiagnostics {
                 return "선택: metrics cutout path";
             case DisplayCutoutGeometry.SOURCE_DISPLAY_PATH:
                 return "선택: Display cutout path";
-            case MANUAL: return "선택: 사용자 보정";
+            case DisplayCutoutGeometry.SOURCE_USER_CALIBRATION: return "선택: 사용자 보정";
             default: return "선택: 없음";
         }
     }
