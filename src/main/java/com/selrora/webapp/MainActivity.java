@@ -40,6 +40,7 @@ import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -56,6 +57,8 @@ import android.window.OnBackInvokedDispatcher;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -128,7 +131,7 @@ public class MainActivity extends Activity {
             ensureNotificationConnection();
             deliverInboxFiles();
             if (appPage) io.execute(() -> {
-                final java.util.List<JSONObject> pending = incoming.pending();
+                final List<JSONObject> pending = incoming.pending();
                 runOnUiThread(() -> {
                     if (!resumed || !appPage) return;
                     for (JSONObject item : pending) {
@@ -1454,7 +1457,7 @@ public class MainActivity extends Activity {
     private void setNativeHistoryButtons(boolean confirmed) {
         boolean back = false, forward = false;
         if (confirmed && web != null) {
-            android.webkit.WebBackForwardList history = web.copyBackForwardList();
+            WebBackForwardList history = web.copyBackForwardList();
             int item = history.getCurrentIndex();
             String previous;
             back = web.canGoBack() && item > 0 && NavigationPolicy.internal(
@@ -1661,7 +1664,7 @@ public class MainActivity extends Activity {
 
     private boolean nativeBackAllowed() {
         if (!web.canGoBack()) return false;
-        android.webkit.WebBackForwardList history = web.copyBackForwardList();
+        WebBackForwardList history = web.copyBackForwardList();
         int item = history.getCurrentIndex();
         if (item <= 0) return false;
         String previous = history.getItemAtIndex(item - 1).getUrl();
@@ -1669,7 +1672,7 @@ public class MainActivity extends Activity {
     }
 
     private boolean nativeForwardAllowed() {
-        android.webkit.WebBackForwardList history = web.copyBackForwardList();
+        WebBackForwardList history = web.copyBackForwardList();
         int item = history.getCurrentIndex();
         if (item < 0 || item + 1 >= history.getSize()) return false;
         String next = history.getItemAtIndex(item + 1).getUrl();
@@ -1752,7 +1755,7 @@ public class MainActivity extends Activity {
         Uri parsed = Uri.parse(clean.matches("(?i)^https://.*") ? clean : "https://" + clean);
         String normalized = parsed.normalizeScheme().toString();
         return "https".equalsIgnoreCase(parsed.getScheme()) && NavigationPolicy.parse(normalized) != null &&
-            !parsed.getPath().toLowerCase(java.util.Locale.ROOT).endsWith(".apk") ? normalized : null;
+            !parsed.getPath().toLowerCase(Locale.ROOT).endsWith(".apk") ? normalized : null;
     }
 
     private void beginAddressEdit() {
@@ -1834,7 +1837,7 @@ public class MainActivity extends Activity {
         int[] origin = new int[2];
         // The WebView origin is read in the same coordinate space as the bounds.
         if (bounds.screenCoordinates) web.getLocationOnScreen(origin); else web.getLocationInWindow(origin);
-        java.util.List<DisplayCutoutGeometry.NormalizedRect> rects = DisplayCutoutGeometry.normalize(
+        List<DisplayCutoutGeometry.NormalizedRect> rects = DisplayCutoutGeometry.normalize(
             bounds.rects, origin[0], origin[1], web.getWidth(), web.getHeight(),
             web.getScaleX(), web.getScaleY()
         );

@@ -13,6 +13,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.HashSet;
@@ -234,7 +235,7 @@ final class NotificationOverview {
         // alongside more than eight allocation rows.
         boolean compactUsage = !usage.isEmpty() && rows != null && rows.length() > 8;
         if (compactUsage) views.setInt(R.id.overview_briefing_title, "setMaxLines", 1);
-        views.removeAllViews(R.id.overview_usage); views.setViewVisibility(R.id.overview_usage, usage.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+        views.removeAllViews(R.id.overview_usage); views.setViewVisibility(R.id.overview_usage, usage.isEmpty() ? View.GONE : View.VISIBLE);
         for (String line : usage) {
             RemoteViews item = new RemoteViews(context.getPackageName(), compactUsage ? R.layout.notification_usage_row_dense : R.layout.notification_usage_row);
             item.setTextViewText(R.id.usage_line, line);
@@ -248,7 +249,7 @@ final class NotificationOverview {
         // gives 2 or 3.
         int summaryLines = rows != null && rows.length() > 8 ? (largeFont ? 1 : 2) : (largeFont ? 2 : 3);
         views.setInt(R.id.overview_briefing_body, "setMaxLines", summaryLines);
-        views.setTextViewText(R.id.overview_briefing_body, summary); views.setViewVisibility(R.id.overview_briefing_body, summary.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+        views.setTextViewText(R.id.overview_briefing_body, summary); views.setViewVisibility(R.id.overview_briefing_body, summary.isEmpty() ? View.GONE : View.VISIBLE);
         views.setOnClickPendingIntent(R.id.overview_briefing, fallback);
         views.setTextViewText(R.id.overview_dates, "자산 " + (assets.optBoolean("available") ? OngoingNotification.clock(assets.optString("observedAt")) : "미확인") + "\n비중 " + (allocation == null ? "미확인" : OngoingNotification.clock(allocation.optString("observedAt"))));
         views.setTextViewText(R.id.overview_updated, (briefing.optBoolean("available") ? "브리핑 " + OngoingNotification.clock(briefing.optString("generatedAt")) + " · " : "") + OngoingNotification.status(context, payload));

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import org.json.JSONObject;
+
 /**
  * Builds and reads the intents that notifications use to open MainActivity. Only three target
  * shapes are accepted, and both directions check them the same way.
@@ -20,7 +22,7 @@ final class NotificationTargets {
         return value != null && value.matches(UUID);
     }
 
-    static org.json.JSONObject parse(String target) {
+    static JSONObject parse(String target) {
         // The length cap runs before any regex. The longest accepted target, the briefing form, is
         // 72 characters: a 36-character prefix plus a 36-character UUID.
         if (target == null || target.length() > 160) return null;
@@ -38,7 +40,7 @@ final class NotificationTargets {
             id = target.substring(target.lastIndexOf('=') + 1);
         } else return null;
         try {
-            return new org.json.JSONObject().put("tab", tab).put("id", id);
+            return new JSONObject().put("tab", tab).put("id", id);
         } catch (Exception error) {
             return null;
         }

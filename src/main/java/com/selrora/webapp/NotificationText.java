@@ -2,6 +2,9 @@ package com.selrora.webapp;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 final class NotificationText {
     static String clean(String value) {
         // Each run of control characters or whitespace becomes one space, so newlines also turn
@@ -43,11 +46,11 @@ final class NotificationText {
         return lines;
     }
 
-    static boolean validLines(org.json.JSONObject briefing) {
+    static boolean validLines(JSONObject briefing) {
         // A missing "lines" key is valid. A non-array, more than 3 entries, or an entry that is
         // not a string, is over 120 chars or is blank all fail.
         if (!briefing.has("lines")) return true;
-        org.json.JSONArray source = briefing.optJSONArray("lines");
+        JSONArray source = briefing.optJSONArray("lines");
         if (source == null || source.length() > 3) return false;
         for (int index = 0; index < source.length(); index++) {
             Object value = source.opt(index);
@@ -57,9 +60,9 @@ final class NotificationText {
         return true;
     }
 
-    static ArrayList<String> lines(org.json.JSONObject briefing) {
+    static ArrayList<String> lines(JSONObject briefing) {
         ArrayList<String> lines = new ArrayList<>();
-        org.json.JSONArray source = briefing.optJSONArray("lines");
+        JSONArray source = briefing.optJSONArray("lines");
         if (source != null) {
             for (int index = 0; index < Math.min(3, source.length()); index++) {
                 String line = clip(source.optString(index), 70);

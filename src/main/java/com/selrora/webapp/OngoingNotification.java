@@ -6,9 +6,16 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
 
 /**
  * Owns the single ongoing status notification (tag plus ID). It is always rendered from the stored
@@ -52,7 +59,7 @@ final class OngoingNotification {
         return SelroraNotifications.canPostChannel(context, CHANNEL);
     }
 
-    static boolean text(org.json.JSONObject source, String key, int maximum, boolean required) {
+    static boolean text(JSONObject source, String key, int maximum, boolean required) {
         Object value = source.opt(key);
         // Length is measured in UTF-16 chars. "required" additionally rejects text that is blank
         // after trimming.
@@ -60,31 +67,31 @@ final class OngoingNotification {
             && (!required || !((String) value).trim().isEmpty());
     }
 
-    static boolean number(org.json.JSONObject source, String key, double min, double max, boolean nullable) {
+    static boolean number(JSONObject source, String key, double min, double max, boolean nullable) {
         Object value = source.opt(key);
         // "nullable" accepts a missing key or JSON null. Otherwise the value must be a finite
         // Number within [min, max], both ends inclusive.
-        if (nullable && (value == null || value == org.json.JSONObject.NULL)) return true;
+        if (nullable && (value == null || value == JSONObject.NULL)) return true;
         return value instanceof Number && Double.isFinite(((Number) value).doubleValue())
             && ((Number) value).doubleValue() >= min && ((Number) value).doubleValue() <= max;
     }
 
-    static boolean available(org.json.JSONObject section) {
+    static boolean available(JSONObject section) {
         // Only a real Boolean counts. The string "true" fails.
         return section != null && section.opt("available") instanceof Boolean;
     }
-    static boolean date(org.json.JSONObject source, String key) {
+    static boolean date(JSONObject source, String key) {
         return source.opt(key) instanceof String
             && SelroraNotifications.timestamp(source.optString(key)) >= 0;
     }
 
-    static boolean valid(org.json.JSONObject payload) {
+    static boolean valid(JSONObject payload) {
         // "version" must be a Number equal to 1 (1.0 passes). The string "1" fails.
         if (payload == null || !(payload.opt("version") instanceof Number)
             || payload.optDouble("version") != 1 || !date(payload, "updatedAt")) return false;
-        org.json.JSONObject assets = payload.optJSONObject("assets");
-        org.json.JSONObject weather = payload.optJSONObject("weather");
-        org.json.JSONObject briefing = payload.optJSONObject("briefing");
+        JSONObject assets = payload.optJSONObject("assets");
+        JSONObject weather = payload.optJSONObject("weather");
+        JSONObject briefing = payload.optJSONObject("briefing");
         // All three sections must exist with a boolean flag even when unavailable. Their fields
         // are checked only when that flag is true.
         if (!(available(assets) && available(weather) && available(briefing))) return false;
@@ -103,10 +110,10 @@ final class OngoingNotification {
             && date(briefing, "generatedAt"));
     }
 
-    static boolean accept(Context context, org.json.JSONObject snapshot) {
+    static boolean accept(Context context, JSONObject snapshot) {
         if (valid(snapshot)) {
             InvestWidgetConnection.acceptSnapshot(context, snapshot);
-            android.content.SharedPreferences preferences = SelroraNotifications.prefs(context);
+            SharedPreferences preferences = SelroraNotifications.prefs(context);
             long revision = preferences.getLong("ongoingRevision", 0);
             // Restart at 1 on a corrupt or exhausted counter
             revision = revision < 0 || revision == Long.MAX_VALUE ? 1 : revision + 1;
@@ -158,7 +165,7 @@ final class OngoingNotification {
         context.getSystemService(NotificationManager.class).cancel(TAG, ID);
     }
 
-    static String money(org.json.JSONObject source, String key, boolean signed) {
+    static String money(JSONObject source, String key, boolean signed) {
         // A missing or null value shows a dash. When signed, positives get "+" and negatives keep
         // their "-". Example: 1234567 gives "1,234,567원", and 500 signed gives "+500원".
         if (!(source.opt(key) instanceof Number)) return "—";
@@ -170,11 +177,11 @@ final class OngoingNotification {
     static String clock(String value) {
         long time = SelroraNotifications.timestamp(value);
         if (time < 0) return "확인 불가";
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("M.d HH:mm", Locale.KOREA);
+        SimpleDateFormat format = new SimpleDateFormat("M.d HH:mm", Locale.KOREA);
         // Always shown in Seoul time, whatever the device zone, as "M.d HH:mm", for example "3.7
         // 09:05".
-        format.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Seoul"));
-        return format.format(new java.util.Date(time));
+        format.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
+        return format.format(new Date(time));
     }
 
     /**
@@ -195,7 +202,7 @@ final class OngoingNotification {
         );
     }
 
-    static String status(Context context, org.json.JSONObject payload) {
+    static String status(Context context, JSONObject payload) {
         long checked = SelroraNotifications.prefs(context).getLong("ongoingCheckedAt", 0);
         // The error state takes precedence over staleness.
         if ("error".equals(SelroraNotifications.prefs(context).getString("ongoingState", "")))
@@ -207,13 +214,13 @@ final class OngoingNotification {
         return "확인 " + clock(payload.optString("updatedAt"));
     }
 
-    static Notification build(Context context, org.json.JSONObject payload) {
+    static Notification build(Context context, JSONObject payload) {
         // After this check all three sections are non-null and their available fields are well
         // formed.
         if (!valid(payload)) throw new IllegalArgumentException("invalid-ongoing-snapshot");
-        org.json.JSONObject assets = payload.optJSONObject("assets");
-        org.json.JSONObject weather = payload.optJSONObject("weather");
-        org.json.JSONObject briefing = payload.optJSONObject("briefing");
+        JSONObject assets = payload.optJSONObject("assets");
+        JSONObject weather = payload.optJSONObject("weather");
+        JSONObject briefing = payload.optJSONObject("briefing");
         boolean assetsAvailable = assets.optBoolean("available");
         boolean weatherAvailable = weather.optBoolean("available");
         boolean briefingAvailable = briefing.optBoolean("available");
@@ -237,7 +244,7 @@ final class OngoingNotification {
                 .append("\n").append(NotificationText.preview(briefing.optString("summary")))
                 .append("\n브리핑 ").append(clock(briefing.optString("generatedAt")));
         } else detail.append("\n\n완료된 브리핑이 아직 없습니다.");
-        java.util.List<String> usage = AssistantUsage.lines(payload, System.currentTimeMillis());
+        List<String> usage = AssistantUsage.lines(payload, System.currentTimeMillis());
         if (!usage.isEmpty())
             detail.append("\n\nAI 사용량 · 리셋 한국시간\n").append(String.join("\n", usage));
         detail.append("\n자산 ").append(assetsAvailable ? clock(assets.optString("observedAt")) : "확인 불가")
@@ -287,7 +294,7 @@ final class OngoingNotification {
         // Cancels any shown notification when disabled or when posting is not allowed.
         if (!enabled(context) || !canPost(context)) { cancel(context); return; }
         try {
-            org.json.JSONObject snapshot = new org.json.JSONObject(
+            JSONObject snapshot = new JSONObject(
                 SelroraNotifications.prefs(context).getString(SNAPSHOT, "{}")
             );
             if (!valid(snapshot)) { cancel(context); return; }

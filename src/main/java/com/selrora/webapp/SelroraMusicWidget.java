@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.content.ContextCompat;
@@ -147,7 +148,7 @@ public final class SelroraMusicWidget extends BroadcastReceiver {
         view.setContentDescription(R.id.widget_music_play,
                 playing ? "일시정지" : "재생");
         view.setContentDescription(R.id.widget_music_next, "다음 곡");
-        view.setViewVisibility(R.id.widget_music_cover, android.view.View.VISIBLE);
+        view.setViewVisibility(R.id.widget_music_cover, View.VISIBLE);
         if (bitmap != null) {
             view.setImageViewBitmap(R.id.widget_music_cover, bitmap);
         } else {

@@ -23,8 +23,11 @@ import java.security.MessageDigest;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -662,7 +665,7 @@ final class SelroraNotifications {
                 items.add(active);
             }
         }
-        java.util.Collections.sort(items,
+        Collections.sort(items,
             (left, right) -> Long.compare(right.getPostTime(), left.getPostTime()));
         if (items.isEmpty()) { manager.cancel(PREFIX + "summary", 2); return; }
         Notification.InboxStyle style = new Notification.InboxStyle()
@@ -761,7 +764,7 @@ final class SelroraNotifications {
                 acknowledged.put(id);
             }
             StatusBarNotification[] active = manager.getActiveNotifications();
-            java.util.Arrays.sort(active,
+            Arrays.sort(active,
                 (left, right) -> Long.compare(right.getPostTime(), left.getPostTime()));
             int individualSeen = 0;
             for (StatusBarNotification notification : active) {
@@ -788,7 +791,7 @@ final class SelroraNotifications {
         JSONObject pending = new JSONObject(prefs(c).getString("pendingAcks", "{}"));
         long cutoff = System.currentTimeMillis() - 7L * 24L * 60L * 60L * 1000L;
         ArrayList<String> expired = new ArrayList<>();
-        java.util.Iterator<String> keys = pending.keys();
+        Iterator<String> keys = pending.keys();
         while (keys.hasNext()) {
             String id = keys.next();
             if (!NotificationTargets.uuid(id)
@@ -808,7 +811,7 @@ final class SelroraNotifications {
             synchronized (STATE) {
                 if (!enabled(c) || !token.equals(token(c))) return;
                 JSONObject pending = pendingAcks(c);
-                java.util.Iterator<String> keys = pending.keys();
+                Iterator<String> keys = pending.keys();
                 while (keys.hasNext() && ids.length() < 20) ids.put(keys.next());
                 // Persists the pruning done by pendingAcks, since that call does not write.
                 prefs(c).edit().putString("pendingAcks", pending.toString()).commit();
